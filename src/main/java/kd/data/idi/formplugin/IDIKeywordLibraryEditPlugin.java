@@ -112,6 +112,8 @@ public class IDIKeywordLibraryEditPlugin extends AbstractFormPlugin {
             // of prompting again.
             OperateOption option = OperateOption.create();
             option.setVariableValue(SAVE_OPTION_CHECK_FLAG, "false");
+            getModel().setValue("keyword", KeywordUtils.removeDuplicates((String) getModel().getValue("keyword"), DELIMITER));
+            getModel().setValue("whitelist", KeywordUtils.removeDuplicates((String) getModel().getValue("whitelist"), DELIMITER));
             getView().invokeOperation("save", option);
         }
     }

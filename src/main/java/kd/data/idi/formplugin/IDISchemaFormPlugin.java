@@ -1217,9 +1217,10 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter(Key_NUMBER, "=", number));
         if (StringUtils.isNotEmpty(billIdStr)) {
-            // Records whose masterid is this bill are left out of the duplicate-number check, so
-            // the schema's own version records do not count as duplicates.
+            // The schema itself and its version records (masterid is this bill) are left out of
+            // the duplicate-number check.
             filters.add(new QFilter("masterid", "!=", Long.valueOf(billIdStr)));
+            filters.add(new QFilter("id", "!=", Long.valueOf(billIdStr)));
         }
         boolean exists = QueryServiceHelper.exists("idi_schema", filters.toArray(new QFilter[0]));
         if (exists) {

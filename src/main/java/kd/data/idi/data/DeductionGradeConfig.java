@@ -1,0 +1,5 @@
+package kd.data.idi.data;
+
+/** One deduction grade of a check item. Its properties are those its detail form writes. */
+public class DeductionGradeConfig extends ConfigBean {
+}

@@ -1,0 +1,5 @@
+package kd.data.idi.data;
+
+/** One level of the total-score config. Its properties are those its detail form writes. */
+public class GradeItem extends ConfigBean {
+}

@@ -1,0 +1,6 @@
+// Stand-in of the host platform: bill status a bill form opens in.
+package kd.bos.bill;
+
+public enum BillOperationStatus {
+    ADDNEW, EDIT, VIEW
+}

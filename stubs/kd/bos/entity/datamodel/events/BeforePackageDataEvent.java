@@ -1,0 +1,19 @@
+// Stand-in of the host platform: event before a list page's rows are packaged.
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class BeforePackageDataEvent extends EventObject {
+    private final DynamicObjectCollection pageData;
+
+    public BeforePackageDataEvent(Object source, DynamicObjectCollection pageData) {
+        super(source);
+        this.pageData = pageData;
+    }
+
+    public DynamicObjectCollection getPageData() {
+        return pageData;
+    }
+}

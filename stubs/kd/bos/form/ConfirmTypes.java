@@ -1,0 +1,6 @@
+// Stand-in of the host platform: kind of confirm box.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default
+}

@@ -1,0 +1,10 @@
+// Stand-in of the host platform: page cache of a form.
+package kd.bos.form;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+
+    void remove(String key);
+}

@@ -1,0 +1,19 @@
+// Stand-in of the host platform: event after the rows of a list export are read.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterQueryOfExportEvent extends EventObject {
+    private final DynamicObject[] queryValues;
+
+    public AfterQueryOfExportEvent(Object source, DynamicObject[] queryValues) {
+        super(source);
+        this.queryValues = queryValues;
+    }
+
+    public DynamicObject[] getQueryValues() {
+        return queryValues;
+    }
+}

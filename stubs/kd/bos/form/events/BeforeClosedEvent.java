@@ -1,0 +1,20 @@
+// Stand-in of the host platform: event before a form closes (cancellable).
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+    private boolean cancel;
+
+    public BeforeClosedEvent(Object source) {
+        super(source);
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+}
