@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -25,10 +26,16 @@ public class DataModel implements IDataModel {
     private DynamicObject data;
     private int initDepth;
     private boolean changed;
+    private BiConsumer<String, int[]> rowsDeleted = (entry, rows) -> { };
 
     public DataModel(MainEntityType type, List<? extends IDataModelChangeListener> listeners) {
         this.type = type;
         this.listeners.addAll(listeners);
+    }
+
+    /** Told of deleted entry rows (null = all), so the view's grid drops them from its selection (stand-in extra). */
+    public void setRowsDeleted(BiConsumer<String, int[]> rowsDeleted) {
+        this.rowsDeleted = rowsDeleted;
     }
 
     /** A new object with the metadata's defaults. */
@@ -183,6 +190,7 @@ public class DataModel implements IDataModel {
             data.get(i).set("seq", i + 1);
         }
         changed = true;
+        rowsDeleted.accept(entry, sorted);
     }
 
     @Override
@@ -190,5 +198,6 @@ public class DataModel implements IDataModel {
         getEntryEntity(entry).clear();
         currentRows.remove(entry);
         changed = true;
+        rowsDeleted.accept(entry, null);
     }
 }

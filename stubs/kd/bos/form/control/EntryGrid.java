@@ -42,6 +42,12 @@ public class EntryGrid extends Control {
         }
     }
 
+    /** The model deleted these rows (null = all): they leave the selection, later ones move up, telling no one. */
+    public void rowsDeleted(int[] rows) {
+        selectRows = rows == null ? new int[0] : Arrays.stream(selectRows).filter(r -> Arrays.binarySearch(rows, r) < 0)
+                .map(r -> r - (int) Arrays.stream(rows).filter(d -> d < r).count()).toArray();
+    }
+
     /** The user selects rows: the selection changes and the listeners hear of it. */
     public void select(int... rows) {
         List<Integer> oldRows = Arrays.stream(selectRows).boxed().collect(Collectors.toList());

@@ -112,6 +112,11 @@ public class FormView implements IFormView {
             }
         }
         model = new DataModel(type, plugins);
+        model.setRowsDeleted((entry, rows) -> {
+            if (controls.get(entry) instanceof EntryGrid) {
+                ((EntryGrid) controls.get(entry)).rowsDeleted(rows);
+            }
+        });
     }
 
     /** A form of the given parameter: its metadata's plug-ins, or a blank form when it has no metadata. */

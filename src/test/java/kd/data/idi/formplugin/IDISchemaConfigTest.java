@@ -1,0 +1,237 @@
+package kd.data.idi.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.client.Host;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.stub.Store;
+import kd.data.idi.data.Schema;
+import kd.data.idi.engine.CacheManager;
+import kd.data.idi.util.IDIJSONUtils;
+
+/** Jobs 6 and 8: the schema list and the schema form (example/issue-c.json), begun behind the licence check. */
+class IDISchemaConfigTest {
+
+    private static final String ALARM = "{\"filterRow\":[{\"fieldName\":\"amount\",\"compareType\":\"GREATER\",\"value\":[1000]}]}";
+
+    private static final String GRADE = "[{\"name\":\"优\",\"min\":90,\"max\":100}]";
+
+    @BeforeEach
+    void setUp() {
+        Host.reset();
+        Store.clear();
+        PermissionServiceHelper.reset();
+        CacheManager.del("param", "decision_numb_all");
+        CacheManager.del("param", "decision_numb_classification");
+        Store.load("example/issue-c.json");
+    }
+
+    private static IFormView form(Object billId, String flag) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("idi_schema_config");
+        if (billId != null) {
+            p.setCustomParam("billId", billId);
+        }
+        if (flag != null) {
+            p.setCustomParam(flag, Boolean.TRUE);
+        }
+        return Host.openBehindCheck(p);
+    }
+
+    private static IFormView list() {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId("idi_schema");
+        return Host.openBehindCheck(p);
+    }
+
+    /** Adds a category with one item of the type and mark, its detail config returned by the detail form. */
+    private static void addItem(IFormView v, String area, String name, String type, int mark, String config) {
+        Host.item(v, "c_btnadd");
+        int row = v.getModel().getEntryRowCount("c_panel") - 1;
+        Host.set(v, "c_name", area, row);
+        Host.select(v, "c_panel", row);
+        Host.item(v, "d_btnadd");
+        Host.set(v, "d_multiname", name, 0);
+        Host.set(v, "match_type", type, 0);
+        Host.set(v, "decisionremark", mark, 0);
+        Host.click(v, "detailconfig");
+        if (config != null) {
+            Host.returnData(Host.current(), config);
+        }
+    }
+
+    /** A new score-mode schema S001 on test_bill: an alarm item (60) and a keyword item (40) in two categories. */
+    private static IFormView newSchema(String number) {
+        IFormView v = form(null, null);
+        Host.set(v, "number", number, -1);
+        Host.set(v, "name", "报销检查", -1);
+        Host.set(v, "sourceentitynumber", "test_bill", -1);
+        addItem(v, "金额", "大额预警", "ALARM", 60, null);
+        // the alarm dialog: amount > 1000
+        IFormView alarm = Host.current();
+        Host.set(alarm, "filtergridap", ALARM, -1);
+        Host.set(alarm, "fail_text", "金额超过1000", -1);
+        Host.click(alarm, "btnok");
+        addItem(v, "内容", "敏感词", "KEYWORD", 40, "{}");
+        Host.click(v, "gradeconfig");
+        Host.returnData(Host.current(), GRADE);
+        return v;
+    }
+
+    private static List<String> run(Runnable action) {
+        Host.clearEffects();
+        action.run();
+        return Host.effects();
+    }
+
+    private static boolean has(List<String> effects, String start) {
+        return effects.stream().anyMatch(e -> e.startsWith(start));
+    }
+
+    private static List<DynamicObject> schemas(String number) {
+        return Store.rows("idi_schema").stream().filter(r -> number.equals(r.getString("number"))).collect(Collectors.toList());
+    }
+
+    private static DynamicObject master(String number) {
+        return schemas(number).stream().filter(r -> r.getLong("masterid") == 0).findFirst().orElseThrow();
+    }
+
+    @Test
+    void newSchemaSavesItsCategoriesAndIsEnabledAfterSave() {
+        IFormView v = newSchema("S001");
+        List<String> detail = run(() -> Host.click(v, "detailconfig"));
+        assertTrue(has(detail, "show: idi_keyword_config {\"is_enable\":true,\"detailConfig\":\"{}\",\"entitynumber\":\"test_bill\"}"),
+                detail.toString());
+        Host.close(Host.current());
+
+        List<String> saved = run(() -> Host.item(v, "btnsave"));
+        assertTrue(has(saved, "confirm: setEnable 保存成功，是否马上启用？"), saved.toString());
+        DynamicObject schema = master("S001");
+        assertEquals("1-待发布", schema.getString("currentversion"));
+        assertFalse(schema.getBoolean("enable"));
+        Schema rule = IDIJSONUtils.cast(schema.getString("rule_tag"), Schema.class);
+        assertEquals(2, rule.getArea().size());
+        assertEquals("金额超过1000", rule.getArea().get(0).getDecision().get(0).getAlarm().getLocalFailText().toString());
+        assertEquals(40, rule.getArea().get(1).getDecision().get(0).getMark());
+
+        List<String> enabled = run(() -> Host.confirm(v, MessageBoxResult.Yes));
+        assertTrue(enabled.contains("success: 启用成功。"), enabled.toString());
+        assertTrue(master("S001").getBoolean("enable"));
+
+        // the test button opens the test form on the saved schema
+        List<String> test = run(() -> Host.item(v, "test"));
+        assertTrue(has(test, "show: idi_schematest {\"billId\":\"" + schema.getPkValue() + "\",\"entitynumber\":\"test_bill\"}"),
+                test.toString());
+    }
+
+    @Test
+    void listOpensTheSchemaFormAndAsksForTheDisclaimerBeforeEnablingNews() {
+        IFormView list = list();
+        Host.select(list, "billlistap", 0);
+        List<String> created = run(() -> Host.op(list, "new"));
+        assertTrue(has(created, "show: idi_schema_config {} status=ADDNEW"), created.toString());
+        assertTrue(has(created, "error: "), "the form itself is stopped by the licence: " + created);
+
+        List<String> copied = run(() -> Host.op(list, "copy"));
+        assertTrue(has(copied, "show: idi_schema_config {\"iscopy\":true,\"billId\":60} status=ADDNEW"), copied.toString());
+        List<String> modified = run(() -> Host.op(list, "modify"));
+        assertTrue(has(modified, "show: idi_schema_config {\"billId\":60} status=EDIT"), modified.toString());
+
+        // a second list cannot modify the locked schema and is offered to view it
+        IFormView other = list();
+        Host.select(other, "billlistap", 0);
+        List<String> locked = run(() -> Host.op(other, "modify"));
+        assertTrue(has(locked, "confirm: lockedConfirm"), locked.toString());
+        List<String> viewed = run(() -> Host.confirm(other, MessageBoxResult.Yes));
+        assertTrue(has(viewed, "show: idi_schema_config {\"billId\":60,\"onlyview\":true} status=EDIT"), viewed.toString());
+
+        PermissionServiceHelper.deny("idi_schema_config", "4730fc9f000020ae");
+        List<String> denied = run(() -> Host.op(list, "copy"));
+        assertTrue(has(denied, "error: 您没有业务对象“决策方案配置”操作“复制”的功能权限"), denied.toString());
+
+        // batch release: the disabled NEWS-001 fails, CLBX-001 (2-待发布 over version 1) becomes version 2
+        Host.select(list, "billlistap", 0, 1);
+        List<String> released = run(() -> Host.item(list, "versionrelease"));
+        assertTrue(has(released, "message: 成功1条，失败1条 | NEWS-001 新闻检查方案：请先重新启用方案后，再发布。"),
+                released.toString());
+        assertEquals(2, Store.find("idi_schema", 61L).getInt("maxversion"));
+        assertEquals(1, schemas("CLBX-001").stream().filter(r -> r.getInt("executeversion") == 2).count());
+
+        List<String> exported = run(() -> Host.op(list, "exportlist"));
+        assertTrue(has(exported, "export: ") && exported.toString().contains("\"rule\":\"{\\\"analysisMode"), exported.toString());
+        Host.op(list, "deleteresult");
+        assertTrue(Store.rows("idi_schemaresultfile").isEmpty());
+
+        Host.select(list, "billlistap", 0);
+        List<String> enabling = run(() -> Host.op(list, "enable"));
+        assertTrue(has(enabling, "show: idi_disclaimer"), enabling.toString());
+        assertFalse(Store.find("idi_schema", 60L).getBoolean("enable"));
+        Host.click(Host.current(), "btnok");
+        assertTrue(Store.find("idi_schema", 60L).getBoolean("enable"));
+    }
+
+    @Test
+    void saveRefusesMarksNotTotallingHundredAndDuplicateNumbers() {
+        IFormView v = newSchema("S001");
+        Host.select(v, "c_panel", 1);
+        Host.set(v, "decisionremark", 30, 0);
+        List<String> short90 = run(() -> Host.item(v, "btnsave"));
+        assertTrue(short90.contains("tip: 检查项总分为90分，暂不满100分，请重新分配。"), short90.toString());
+        assertTrue(schemas("S001").isEmpty());
+
+        Host.set(v, "decisionremark", 40, 0);
+        Host.item(v, "btnsave");
+        assertEquals(1, schemas("S001").size());
+
+        IFormView twin = newSchema("S001");
+        List<String> duplicate = run(() -> Host.item(twin, "btnsave"));
+        assertTrue(duplicate.contains("error: “方案编号”重复。"), duplicate.toString());
+        assertEquals(1, schemas("S001").size());
+    }
+
+    @Test
+    void releaseWritesAVersionRecordAndDeleteDraftGoesBackToIt() {
+        IFormView v = newSchema("S001");
+        Host.item(v, "btnsave");
+        Host.confirm(v, MessageBoxResult.Yes);
+        List<String> released = run(() -> Host.item(v, "versionrelease"));
+        assertTrue(released.contains("success: 版本发布成功"), released.toString());
+        DynamicObject schema = master("S001");
+        assertEquals(1, schema.getInt("maxversion"));
+        assertEquals("1", schema.getString("currentversion"));
+        DynamicObject version = schemas("S001").stream().filter(r -> r.getLong("masterid") != 0).findFirst().orElseThrow();
+        assertEquals(schema.getPkValue(), version.getLong("masterid"));
+        assertEquals(schema.getString("rule_tag"), version.getString("rule_tag"));
+
+        List<String> again = run(() -> Host.item(v, "versionrelease"));
+        assertTrue(again.contains("tip: 方案没有变化，无需发布。"), again.toString());
+
+        // an edit in the second category saved as a draft, then dropped back to version 1
+        Host.select(v, "c_panel", 1);
+        Host.set(v, "d_multiname", "敏感词（改）", 0);
+        Host.item(v, "btnsave");
+        assertEquals("2-待发布", master("S001").getString("currentversion"));
+        List<String> asked = run(() -> Host.item(v, "deletedraft"));
+        assertTrue(has(asked, "confirm: ackdeletedraft 是否删除当前2-待发布版本并回退到1版本"), asked.toString());
+        Host.confirm(v, MessageBoxResult.Yes);
+        assertEquals("1", master("S001").getString("currentversion"));
+        assertEquals(version.getString("rule_tag"), master("S001").getString("rule_tag"));
+
+        List<String> records = run(() -> Host.item(v, "versionrecord"));
+        assertTrue(has(records, "show: idi_schemaversionlist"), records.toString());
+    }
+}
