@@ -25,6 +25,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -36,6 +37,7 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operate.MutexHelper;
@@ -260,6 +262,16 @@ public final class Host {
     public static void returnData(IFormView child, Object data) {
         child.returnDataToParent(data);
         child.close();
+    }
+
+    /** A child the view's plug-in opened (e.g. a picker) closed with the data: the plug-in named by the callback hears of it. */
+    public static void closedCallBack(IFormView view, CloseCallBack callBack, Object returnData) {
+        ClosedCallBackEvent e = new ClosedCallBackEvent(view, callBack.getActionId(), returnData);
+        for (AbstractFormPlugin p : ((FormView) view).getPlugins()) {
+            if (p.getPluginName().equals(callBack.getPluginName())) {
+                p.closedCallBack(e);
+            }
+        }
     }
 
     public static void event(IFormView view, String key, String eventName, Object args) {

@@ -12,6 +12,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.client.Host;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -19,10 +22,11 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.stub.Store;
 import kd.data.idi.data.Schema;
+import kd.data.idi.data.attachment.AIAttachmentConfig;
 import kd.data.idi.engine.CacheManager;
 import kd.data.idi.util.IDIJSONUtils;
 
-/** Jobs 6 and 8: the schema list and the schema form (example/issue-c.json), begun behind the licence check. */
+/** Jobs 6 and 8: the schema list and the schema form (example/issue-c.json), begun behind the licence checks. */
 class IDISchemaConfigTest {
 
     private static final String ALARM = "{\"filterRow\":[{\"fieldName\":\"amount\",\"compareType\":\"GREATER\",\"value\":[1000]}]}";
@@ -74,19 +78,28 @@ class IDISchemaConfigTest {
         }
     }
 
-    /** A new score-mode schema S001 on test_bill: an alarm item (60) and a keyword item (40) in two categories. */
+    /** A new score-mode schema S001 on test_bill: an alarm item (100) and a news item in two categories. */
     private static IFormView newSchema(String number) {
         IFormView v = form(null, null);
         Host.set(v, "number", number, -1);
         Host.set(v, "name", "报销检查", -1);
         Host.set(v, "sourceentitynumber", "test_bill", -1);
-        addItem(v, "金额", "大额预警", "ALARM", 60, null);
+        addItem(v, "金额", "大额预警", "ALARM", 100, null);
         // the alarm dialog: amount > 1000
         IFormView alarm = Host.current();
         Host.set(alarm, "filtergridap", ALARM, -1);
         Host.set(alarm, "fail_text", "金额超过1000", -1);
         Host.click(alarm, "btnok");
-        addItem(v, "内容", "敏感词", "KEYWORD", 40, "{}");
+        addItem(v, "外部信息", "供应商新闻", "NEWS", 0, null);
+        // the news dialog: two news of the remark; the disclaimer is accepted the first time
+        IFormView news = Host.current();
+        Host.set(news, "list_field", "remark", -1);
+        Host.set(news, "news", true, -1);
+        Host.set(news, "newscount", "2", -1);
+        Host.click(news, "btnok");
+        if (Host.current() != v) {
+            Host.click(Host.current(), "btnok");
+        }
         Host.click(v, "gradeconfig");
         Host.returnData(Host.current(), GRADE);
         return v;
@@ -114,7 +127,7 @@ class IDISchemaConfigTest {
     void newSchemaSavesItsCategoriesAndIsEnabledAfterSave() {
         IFormView v = newSchema("S001");
         List<String> detail = run(() -> Host.click(v, "detailconfig"));
-        assertTrue(has(detail, "show: idi_keyword_config {\"is_enable\":true,\"detailConfig\":\"{}\",\"entitynumber\":\"test_bill\"}"),
+        assertTrue(has(detail, "show: idi_news_config {\"billName\":\"测试单据\",\"is_enable\":true,\"detailConfig\":\"{\\\"entityNumber\\\""),
                 detail.toString());
         Host.close(Host.current());
 
@@ -126,7 +139,7 @@ class IDISchemaConfigTest {
         Schema rule = IDIJSONUtils.cast(schema.getString("rule_tag"), Schema.class);
         assertEquals(2, rule.getArea().size());
         assertEquals("金额超过1000", rule.getArea().get(0).getDecision().get(0).getAlarm().getLocalFailText().toString());
-        assertEquals(40, rule.getArea().get(1).getDecision().get(0).getMark());
+        assertEquals("remark", rule.getArea().get(1).getDecision().get(0).getNews().getFiledName());
 
         List<String> enabled = run(() -> Host.confirm(v, MessageBoxResult.Yes));
         assertTrue(enabled.contains("success: 启用成功。"), enabled.toString());
@@ -187,13 +200,13 @@ class IDISchemaConfigTest {
     @Test
     void saveRefusesMarksNotTotallingHundredAndDuplicateNumbers() {
         IFormView v = newSchema("S001");
-        Host.select(v, "c_panel", 1);
-        Host.set(v, "decisionremark", 30, 0);
+        Host.select(v, "c_panel", 0);
+        Host.set(v, "decisionremark", 90, 0);
         List<String> short90 = run(() -> Host.item(v, "btnsave"));
         assertTrue(short90.contains("tip: 检查项总分为90分，暂不满100分，请重新分配。"), short90.toString());
         assertTrue(schemas("S001").isEmpty());
 
-        Host.set(v, "decisionremark", 40, 0);
+        Host.set(v, "decisionremark", 100, 0);
         Host.item(v, "btnsave");
         assertEquals(1, schemas("S001").size());
 
@@ -222,7 +235,7 @@ class IDISchemaConfigTest {
 
         // an edit in the second category saved as a draft, then dropped back to version 1
         Host.select(v, "c_panel", 1);
-        Host.set(v, "d_multiname", "敏感词（改）", 0);
+        Host.set(v, "d_multiname", "供应商新闻（改）", 0);
         Host.item(v, "btnsave");
         assertEquals("2-待发布", master("S001").getString("currentversion"));
         List<String> asked = run(() -> Host.item(v, "deletedraft"));
@@ -233,5 +246,23 @@ class IDISchemaConfigTest {
 
         List<String> records = run(() -> Host.item(v, "versionrecord"));
         assertTrue(has(records, "show: idi_schemaversionlist"), records.toString());
+    }
+
+    @Test
+    void ruleRepoPickerIsRefusedByTheLicenceAndAPickedRepoBecomesAnAiAttachmentItem() {
+        IFormView v = form(null, null);
+        Host.set(v, "sourceentitynumber", "test_bill", -1);
+        List<String> refused = run(() -> Host.item(v, "rulerepo"));
+        assertEquals(List.of("message: 没有fgptas的许可。"), refused);
+
+        // behind the check: the picker closes with rule repo 90 confirmed
+        ListSelectedRowCollection picked = new ListSelectedRowCollection(List.of(new ListSelectedRow(90L)));
+        Host.closedCallBack(v, new CloseCallBack(IDIAISchemaFormPlugin.class.getName(), "setRuleRepo"), picked);
+        assertEquals("AIATTACHMENT", v.getModel().getValue("match_type", 0));
+        assertEquals("差旅报销语料", v.getModel().getValue("d_multiname", 0).toString());
+        AIAttachmentConfig config = IDIJSONUtils.cast((String) v.getModel().getValue("detailconfig_json", 0), AIAttachmentConfig.class);
+        assertEquals("TPL-HOTEL,TPL-TAXI", config.getFgptasTemplate()[0].getNumber() + "," + config.getFgptasTemplate()[1].getNumber());
+        assertEquals("RR-001", config.getRuleRepoList().get(0).getRuleRepo().getNumber());
+        assertEquals(3, config.getExceptionTipList().size());
     }
 }
