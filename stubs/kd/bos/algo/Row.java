@@ -3,7 +3,5 @@ package kd.bos.algo;
 
 public interface Row {
 
-    Object get(String field);
-
     String getString(String field);
 }

@@ -5,14 +5,12 @@ import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
-    private String billTypeId;
 
     public void setBillStatus(BillOperationStatus status) {
         setStatus(OperationStatus.valueOf(status.name()));
     }
 
     public void setBillTypeId(String billTypeId) {
-        this.billTypeId = billTypeId;
     }
 
     public void setPkId(Object pkId) {

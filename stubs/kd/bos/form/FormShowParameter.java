@@ -11,7 +11,6 @@ public class FormShowParameter {
     private static final AtomicLong PAGES = new AtomicLong();
 
     private String formId;
-    private String caption;
     private String pageId = "page" + PAGES.incrementAndGet();
     private String parentPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -27,12 +26,7 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public String getPageId() {

@@ -3,8 +3,6 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType;
-    private String targetKey;
-    private StyleCss inlineStyleCss;
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
@@ -15,14 +13,8 @@ public class OpenStyle {
     }
 
     public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 }

@@ -32,10 +32,6 @@ public class BillList extends Control {
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private ListSelectedRow focus;
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }

@@ -6,8 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
-    private boolean multiSelect = true;
-    private boolean showTitle = true;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -30,16 +28,10 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -1,4 +1,4 @@
-// Stand-in of the host platform: plain stderr logger (debug off).
+// Stand-in of the host platform: plain stderr logger.
 package kd.bos.logging;
 
 public class LogFactory {
@@ -17,35 +17,16 @@ public class LogFactory {
                 System.err.println(level + " " + name + ": " + msg);
             }
 
-            public void debug(String msg) {
-            }
-
             public void info(String msg) {
                 print("INFO", msg);
-            }
-
-            public void info(String msg, Object... args) {
-                print("INFO", msg, args);
-            }
-
-            public void warn(String msg) {
-                print("WARN", msg);
             }
 
             public void warn(String msg, Object... args) {
                 print("WARN", msg, args);
             }
 
-            public void error(String msg) {
-                print("ERROR", msg);
-            }
-
             public void error(Throwable e) {
                 print("ERROR", String.valueOf(e));
-            }
-
-            public void error(String msg, Throwable e) {
-                print("ERROR", msg + ": " + e);
             }
         };
     }

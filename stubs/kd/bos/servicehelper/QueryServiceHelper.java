@@ -124,10 +124,6 @@ public class QueryServiceHelper {
 
     private static Row row(DynamicObject r) {
         return new Row() {
-            public Object get(String field) {
-                return r.get(field);
-            }
-
             public String getString(String field) {
                 return r.getString(field);
             }

@@ -102,10 +102,6 @@ public class DynamicObject extends DataEntityBase {
         return DynamicProperty.toDecimal(get(name)).intValue();
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        return DynamicProperty.toDecimal(get(name));
-    }
-
     public boolean getBoolean(String name) {
         Object v = get(name);
         if (v instanceof Boolean) {

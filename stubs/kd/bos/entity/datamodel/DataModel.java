@@ -172,11 +172,6 @@ public class DataModel implements IDataModel {
     }
 
     @Override
-    public void deleteEntryRow(String entry, int row) {
-        deleteEntryRows(entry, new int[] {row});
-    }
-
-    @Override
     public void deleteEntryRows(String entry, int[] rows) {
         DynamicObjectCollection data = getEntryEntity(entry);
         int[] sorted = rows.clone();

@@ -37,8 +37,6 @@ public interface IDataModel {
 
     void batchCreateNewEntryRow(String entry, int count);
 
-    void deleteEntryRow(String entry, int row);
-
     void deleteEntryRows(String entry, int[] rows);
 
     void deleteEntryData(String entry);

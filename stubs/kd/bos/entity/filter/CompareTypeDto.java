@@ -8,21 +8,14 @@ public class CompareTypeDto {
     private String id;
     private LocaleString name;
     private int groupId;
-    private int inputCtlType;
     private boolean needInput;
-    private boolean visible;
-
-    public CompareTypeDto() {
-    }
 
     public CompareTypeDto(String id, LocaleString name, boolean multiValue, String inputFormat, int groupId,
                           int inputCtlType, boolean needInput, boolean a, boolean b, boolean visible) {
         this.id = id;
         this.name = name;
         this.groupId = groupId;
-        this.inputCtlType = inputCtlType;
         this.needInput = needInput;
-        this.visible = visible;
     }
 
     public String getId() {
@@ -41,12 +34,7 @@ public class CompareTypeDto {
         return groupId;
     }
 
-    public int getInputCtlType() {
-        return inputCtlType;
-    }
-
     public void setInputCtlType(int inputCtlType) {
-        this.inputCtlType = inputCtlType;
     }
 
     public boolean isNeedInput() {
@@ -57,11 +45,6 @@ public class CompareTypeDto {
         this.needInput = needInput;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in of the host platform: bill status (A saved, B submitted, C audited).
+// Stand-in of the host platform: bill status (C audited).
 package kd.bos.entity.validate;
 
 public enum BillStatus {
-    A, B, C
+    C
 }

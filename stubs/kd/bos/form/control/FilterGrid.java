@@ -14,7 +14,6 @@ import kd.bos.form.control.events.FilterGridF7ClickListener;
 public class FilterGrid extends Control {
     private final FilterGridState state = new FilterGridState();
     private final List<FilterGridF7ClickListener> f7Listeners = new ArrayList<>();
-    private String entityNumber;
     private List<Map<String, Object>> filterColumns = new ArrayList<>();
 
     /** What the user set in the grid. */
@@ -48,11 +47,6 @@ public class FilterGrid extends Control {
     }
 
     public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {

@@ -19,10 +19,6 @@ public class BeforeDoOperationEventArgs extends EventObject {
         this.cancel = cancel;
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }

@@ -37,8 +37,4 @@ public class PreOpenFormEventArgs extends EventObject {
     public FormShowParameter getCancelFormShowParameter() {
         return cancelFormShowParameter;
     }
-
-    public FormShowParameter getFormShowParameter() {
-        return (FormShowParameter) getSource();
-    }
 }

@@ -304,10 +304,6 @@ public class FormView implements IFormView {
         Host.effect("return: " + Host.text(data));
     }
 
-    public Object getReturnData() {
-        return returnData;
-    }
-
     /** Closes unless a plug-in cancels beforeClosed; the parent's plug-in named by the close callback hears of it. */
     @Override
     public void close() {

@@ -10,10 +10,6 @@ public class BeforeClickEvent extends EventObject {
         super(source);
     }
 
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
     public boolean isCancel() {
         return cancel;
     }

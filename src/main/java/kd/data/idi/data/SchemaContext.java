@@ -21,10 +21,6 @@ public class SchemaContext {
         this.selfBill = selfBill;
     }
 
-    public ExecuteParam getParam() {
-        return param;
-    }
-
     public MainEntityType getEntityType() {
         return entityType;
     }
@@ -35,10 +31,6 @@ public class SchemaContext {
 
     public boolean isNeedAiAttachment() {
         return param.isNeedAiAttachment();
-    }
-
-    public Map<Long, Set<String>> getLcTemplateFieldMap() {
-        return lcTemplateFieldMap;
     }
 
     public void setLcTemplateFieldMap(Map<Long, Set<String>> lcTemplateFieldMap) {

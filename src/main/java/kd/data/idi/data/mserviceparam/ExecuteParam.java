@@ -9,11 +9,7 @@ public class ExecuteParam {
     private final Schema schema;
     private final String entityNumber;
     private final Object billId;
-    private final DynamicObject bill;
-    private final String operationKey;
-    private final boolean saveResult;
     private final boolean needAiAttachment;
-    private final boolean test;
 
     /**
      * @param operationKey     the bill operation that started the run, "" for none
@@ -26,11 +22,7 @@ public class ExecuteParam {
         this.schema = schema;
         this.entityNumber = entityNumber;
         this.billId = billId;
-        this.bill = bill;
-        this.operationKey = operationKey;
-        this.saveResult = saveResult;
         this.needAiAttachment = needAiAttachment;
-        this.test = test;
     }
 
     public Schema getSchema() {
@@ -45,23 +37,7 @@ public class ExecuteParam {
         return billId;
     }
 
-    public DynamicObject getBill() {
-        return bill;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public boolean isSaveResult() {
-        return saveResult;
-    }
-
     public boolean isNeedAiAttachment() {
         return needAiAttachment;
-    }
-
-    public boolean isTest() {
-        return test;
     }
 }
