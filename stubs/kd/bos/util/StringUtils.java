@@ -1,19 +1,7 @@
 // Stand-in of the host platform: string helpers.
 package kd.bos.util;
 
-public class StringUtils {
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 
     public static boolean isNumericString(String s) {
         return s != null && s.matches("-?\\d+(\\.\\d+)?");
