@@ -11,6 +11,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.CompareTypeEnum;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
@@ -36,7 +39,7 @@ public class AlarmDecisionExecutor implements DecisionExecutor {
         DecisionResult result = new DecisionResult();
         result.setDecision(decision);
         if (config != null && ScriptEngine.getEngine().match(config.getStartCondition(), bill)
-                && meets(config.getFilterCondition(), bill)) {
+                && meets(config.getFilterCondition(), bill, context.getEntityType())) {
             BillControlTypeEnum control = decision.getBillControl();
             result.setStatus(control == null || control == BillControlTypeEnum.NOCONTROL ? "warn" : "error");
             result.setShowText(text(config.getLocalFailText()));
@@ -53,25 +56,47 @@ public class AlarmDecisionExecutor implements DecisionExecutor {
         return text == null ? "" : text.toString();
     }
 
-    private static boolean meets(FilterCondition filter, DynamicObject bill) {
+    private static boolean meets(FilterCondition filter, DynamicObject bill, MainEntityType type) {
         List<SimpleFilterRow> rows = filter == null ? null : filter.getFilterRow();
         if (rows == null || rows.isEmpty()) {
             return true;
         }
         for (SimpleFilterRow row : rows) {
-            String name = row.getFieldName();
-            int dot = name.indexOf('.');
-            if (dot > 0 && bill.get(name.substring(0, dot)) instanceof DynamicObjectCollection) {
-                String entry = name.substring(0, dot);
-                for (DynamicObject entryRow : bill.getDynamicObjectCollection(entry)) {
-                    if (meets(rows, f -> f.startsWith(entry + ".") ? entryRow.get(f.substring(entry.length() + 1)) : bill.get(f))) {
+            String entry = entryOf(row.getFieldName(), type);
+            if (entry != null) {
+                DynamicObjectCollection entryRows = bill.getDynamicObjectCollection(entry);
+                for (DynamicObject entryRow : entryRows) {
+                    if (meets(rows, f -> entry.equals(entryOf(f, type)) ? entryRow.get(inEntry(f, entry)) : bill.get(f))) {
                         return true;
                     }
                 }
-                return false;
+                // With no rows the entry fields read as empty, so the head part of an "or" still holds.
+                return entryRows.isEmpty() && meets(rows, f -> entry.equals(entryOf(f, type)) ? null : bill.get(f));
             }
         }
         return meets(rows, bill::get);
+    }
+
+    /** The entry holding the field ("entry.field", or a bare entry field as the filter columns name it); null on the head. */
+    private static String entryOf(String name, MainEntityType type) {
+        String first = name.split("\\.")[0];
+        EntityType owner = type.getAllEntities().get(first);
+        if (owner instanceof EntryType) {
+            return first;
+        }
+        if (type.getProperty(first) != null) {
+            return null;
+        }
+        for (EntityType entity : type.getAllEntities().values()) {
+            if (entity instanceof EntryType && entity.getProperty(first) != null) {
+                return entity.getName();
+            }
+        }
+        return null;
+    }
+
+    private static String inEntry(String name, String entry) {
+        return name.startsWith(entry + ".") ? name.substring(entry.length() + 1) : name;
     }
 
     /** The rows joined by their logic ("1" = or, else and) and brackets. */

@@ -13,12 +13,12 @@ import kd.data.idi.util.SchemaExeResultHelper;
 public class IDISchemaParallelService {
 
     /**
-     * The panel data (JSON) of the bill's latest stored result, with "schemaResultId" (its record);
-     * "" when the bill has none.
+     * The panel data (JSON) of the bill's latest stored result (of the schema paramMap names as
+     * "schemaId", when it names one), with "schemaResultId" (its record); "" when the bill has none.
      */
     @SuppressWarnings("unchecked")
     public String querySchemaResult(Long billId, String billType, String nodeId, Map<String, Object> paramMap) {
-        DynamicObject record = SchemaExeResultHelper.queryLatestRecord(billId, billType);
+        DynamicObject record = SchemaExeResultHelper.queryLatestRecord(billId, billType, paramMap == null ? null : paramMap.get("schemaId"));
         if (record == null) {
             return "";
         }

@@ -60,10 +60,15 @@ public class SchemaExeResultHelper {
         return fileId;
     }
 
-    /** The latest stored run on the bill, or null. */
-    public static DynamicObject queryLatestRecord(Object billId, String billType) {
-        DynamicObjectCollection rows = QueryServiceHelper.query(SCHEMA_FILE, "id,schema,result_tag",
-                new QFilter[]{new QFilter("billid", "=", billId), new QFilter("billtype", "=", billType)}, "createtime desc,id desc");
+    /** The latest stored run on the bill (when schemaId names a schema, of that schema or its version records), or null. */
+    public static DynamicObject queryLatestRecord(Object billId, String billType, Object schemaId) {
+        QFilter filter = new QFilter("billid", "=", billId).and(new QFilter("billtype", "=", billType));
+        if (schemaId != null && !String.valueOf(schemaId).isEmpty()) {
+            Long id = Long.valueOf(String.valueOf(schemaId));
+            filter.and(new QFilter("schema", "in", QueryServiceHelper.queryPrimaryKeys("idi_schema",
+                    new QFilter[]{new QFilter("id", "=", id).or(new QFilter("masterid", "=", id))}, null, -1)));
+        }
+        DynamicObjectCollection rows = QueryServiceHelper.query(SCHEMA_FILE, "id,schema,result_tag", filter.toArray(), "createtime desc,id desc");
         return rows.isEmpty() ? null : rows.get(0);
     }
 

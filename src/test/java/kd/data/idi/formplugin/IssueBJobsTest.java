@@ -97,17 +97,22 @@ class IssueBJobsTest {
 
     /** Stores a schema (id 10, number S1) and, when released, its version row (id 11). */
     private static void schema(String mode, String start, boolean released, Area... areas) {
+        schema(10, "S1", mode, start, released, areas);
+    }
+
+    /** Stores a schema (id, number) and, when released, its version row (id + 1). */
+    private static void schema(long schemaId, String number, String mode, String start, boolean released, Area... areas) {
         Schema schema = new Schema();
         schema.setAnalysisMode(mode);
         schema.setStartCondition(start == null ? null : condition(start));
         schema.setArea(new ArrayList<>(Arrays.asList(areas)));
-        for (long id : released ? new long[]{10, 11} : new long[]{10}) {
+        for (long id : released ? new long[]{schemaId, schemaId + 1} : new long[]{schemaId}) {
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject("idi_schema");
             row.set("id", id);
-            row.set("number", "S1");
+            row.set("number", number);
             row.set("enable", true);
-            row.set("masterid", id == 10 ? 0L : 10L);
-            row.set("executeversion", id == 10 ? 0 : 1);
+            row.set("masterid", id == schemaId ? 0L : schemaId);
+            row.set("executeversion", id == schemaId ? 0 : 1);
             row.set("rule_tag", IDIJSONUtils.toJsonString(schema));
             Store.save(row);
         }
@@ -226,6 +231,55 @@ class IssueBJobsTest {
         Host.clearEffects();
         Host.event(view, null, "viewAuditElement", null);
         assertTrue(Host.effects().stream().anyMatch(e -> e.contains("\"action\":\"viewAuditElement\"") && e.contains("\"viewNeedRefreshBtn\":false")));
+    }
+
+    @Test
+    void mobileBillPickerListsTheEnteredTypeAndFillsTheBill() {
+        standardSchema("score");
+        IFormView view = open("idi_sample_mobile");
+        Host.click(view, "btn_objectid");
+        assertTrue(Host.effects().contains("tip: 请先输入业务对象类型。"));
+        Host.set(view, "objecttype", "test_bill", -1);
+        Host.set(view, "schemanumber", 10L, -1);
+        Host.click(view, "btn_objectid");
+        IFormView list = Host.current();
+        Host.select(list, "billlistap", 1);
+        Host.click(list, "btnok");
+        assertEquals("B-002", view.getModel().getValue("objectnumber"));
+        Host.click(view, "btn_ok");
+        assertEquals(2L, Store.rows("idi_schemaresultfile").get(0).get("billid"));
+    }
+
+    @Test
+    void panelShowsTheLatestResultOfTheSchemaItIsAskedFor() {
+        standardSchema("score");
+        schema(20, "S2", "noscore", null, true, area("A", null, item("E1", "ALARM", 0, null, null, row("amount", "GREATER", 0))));
+        IFormView mobile = open("idi_sample_mobile");
+        Host.set(mobile, "objecttype", "test_bill", -1);
+        Host.set(mobile, "objectnumber", "B-002", -1);
+        for (long schemaId : new long[]{10, 20}) {
+            Host.set(mobile, "schemanumber", schemaId, -1);
+            Host.click(mobile, "btn_ok");
+        }
+        for (String schemaId : new String[]{"10", "20"}) {
+            IFormView view = open("idi_thirdpart_panel", "billType", "test_bill", "billId", "2", "isomerismTaskId", "7",
+                    "isomerismBillId", "8", "schemaId", schemaId);
+            assertEquals("10".equals(schemaId) ? "D1:warn" : "E1:warn", items(panel(view)).get(0));
+        }
+    }
+
+    @Test
+    void bareEntryFieldsResolveThroughTheBillTypeAndEntriesWithNoRowsReadAsEmpty() {
+        Store.load(new ByteArrayInputStream("{\"test_bill\": [{\"id\": 3, \"billno\": \"B-003\", \"remark\": \"X\"}]}"
+                .getBytes(StandardCharsets.UTF_8)));
+        SimpleFilterRow or = row("entryentity.material", "EQUAL", "M9");
+        or.setLogic("1");
+        schema("noscore", null, false, area("A", null,
+                item("D1", "ALARM", 10, BillControlTypeEnum.FORBID, null, row("qty", "GREATEROREQUAL", 10)),
+                item("D2", "ALARM", 10, BillControlTypeEnum.FORBID, null, row("remark", "EQUAL", "X"), or)));
+        assertEquals(List.of("D1:error", "D2:error"), items(test("2")));
+        assertEquals(List.of("D1:success", "D2:success"), items(test("1")));
+        assertEquals(List.of("D1:success", "D2:error"), items(test("3")));
     }
 
     @Test

@@ -10,13 +10,16 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.plugin.AbstractMobFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.form.Margin;
 import kd.bos.metadata.form.Padding;
 import kd.bos.metadata.form.Style;
@@ -47,7 +50,7 @@ public class IDISampleMobileFormPlugin extends AbstractMobFormPlugin {
     @Override
     public void initialize() {
         super.initialize();
-        this.addClickListeners(new String[]{KEY_CONTROL_BTNOK});
+        this.addClickListeners(new String[]{KEY_CONTROL_BTNOK, KEY_CONTROL_BTNOBJECTID});
     }
 
     @Override
@@ -62,6 +65,9 @@ public class IDISampleMobileFormPlugin extends AbstractMobFormPlugin {
         switch (control.getKey()) {
             case KEY_CONTROL_BTNOK:
                 execute();
+                break;
+            case KEY_CONTROL_BTNOBJECTID:
+                chooseBill();
                 break;
             // The overview panel is built at runtime, so initialize cannot register it. Its clicks
             // arrive here only because onGetControl attaches this plugin as its click listener.
@@ -86,6 +92,18 @@ public class IDISampleMobileFormPlugin extends AbstractMobFormPlugin {
             }
         }
 
+    }
+
+    /** The list picker of the entered business object type; its close fills objectid and objectnumber. */
+    private void chooseBill() {
+        String objectType = (String) this.getModel().getValue(KEY_FIELD_OBJECTTYPE);
+        if (StringUtils.isEmpty(objectType)) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先输入业务对象类型。", "IDISampleMobileFormPlugin_0", "data-idi-formplugin", new Object[0]));
+            return;
+        }
+        ListShowParameter showParameter = ShowFormHelper.createShowListForm(objectType, false);
+        showParameter.setCloseCallBack(new CloseCallBack(this, KEY_FIELD_OBJECTID));
+        this.getView().showForm(showParameter);
     }
 
     private void execute() {
