@@ -135,6 +135,10 @@ public class FormView implements IFormView {
 
     /** Opens the form the platform's way; false when preOpenForm cancelled it (its message recorded). */
     public boolean open() {
+        if ("false".equals(Host.value(parameter.getFormId(), "hasForm"))) {
+            Host.effect("error: " + parameter.getFormId() + " has no form of its own");
+            return false;
+        }
         PreOpenFormEventArgs e = new PreOpenFormEventArgs(parameter);
         for (AbstractFormPlugin p : plugins) {
             p.preOpenForm(e);
@@ -172,18 +176,26 @@ public class FormView implements IFormView {
 
     protected void createData() {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        EventObject e = new EventObject(this);
-        if (pk != null && model.loadData(pk)) {
-            for (AbstractFormPlugin p : plugins) {
-                p.afterLoadData(e);
-            }
-        } else {
+        if (!load(pk)) {
+            EventObject e = new EventObject(this);
             model.createNewData();
             for (AbstractFormPlugin p : plugins) {
                 p.afterCreateNewData(e);
             }
         }
         model.setDataChanged(false);
+    }
+
+    /** Loads the stored record of the pk and fires afterLoadData; false when there is none. */
+    private boolean load(Object pk) {
+        if (pk == null || !model.loadData(pk)) {
+            return false;
+        }
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.afterLoadData(e);
+        }
+        return true;
     }
 
     /** Binds the lists shown in the form. */
@@ -377,6 +389,8 @@ public class FormView implements IFormView {
         } else {
             result = new OperationServiceImpl().localInvokeOperation(key, new DynamicObject[] {model.getDataEntity()}, op.getOption());
             if (result.isSuccess() && "save".equals(key)) {
+                // As the platform's bill forms do, the saved record is loaded again.
+                load(model.getDataEntity().getPkValue());
                 model.setDataChanged(false);
             }
         }
@@ -402,8 +416,9 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A confirm box answered: the plug-in named by its listener hears of it. */
-    public void answerConfirm(MessageBoxResult result) {
+    /** A confirm box answered (OK as the platform answers it, Yes): the plug-in named by its listener hears of it. */
+    public void answerConfirm(MessageBoxResult answer) {
+        MessageBoxResult result = answer == MessageBoxResult.OK ? MessageBoxResult.Yes : answer;
         ConfirmCallBackListener l = confirmListener;
         confirmListener = null;
         if (l == null) {

@@ -369,9 +369,6 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
                         this.getModel().setValue(KEY_EXECUTEVERSION_VIEW, 0);
                         this.getModel().setValue(KEY_MAXVERSION, 0);
                     } else {
-                        // Editing (not copying) records the edit lock, unless the form is
-                        // view-only.
-                        checkSchemaMutex(billId);
                         this.getModel().setValue(Key_BILL_ID, billId);
                         for (String prop : INIT_PROPS_ARRAY
                         ) {
@@ -407,6 +404,9 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
                     // and createSaveData does not raise the version label.
                     this.getModel().setDataChanged(false);
                     setItemVisible((Boolean) this.getModel().getValue("enable"));
+                    // Editing (not copying) records the edit lock, unless the form is
+                    // view-only; view-only keeps release and delete draft hidden.
+                    checkSchemaMutex(billId);
                 } else {
                     setItemVisible(true);
                 }

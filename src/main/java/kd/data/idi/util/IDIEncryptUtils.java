@@ -11,6 +11,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.stub.Settings;
 
@@ -25,7 +26,7 @@ public class IDIEncryptUtils {
     public static String getKey() {
         String key = Settings.get(SETTING_KEY, null);
         if (key == null || key.isEmpty()) {
-            throw new KDBizException("No encryption key: set " + SETTING_KEY);
+            throw new KDBizException(String.format(ResManager.loadKDString("未配置加密密钥，请设置%s。", "IDIEncryptUtils_0", "data-idi-core"), SETTING_KEY));
         }
         return key;
     }
@@ -38,7 +39,7 @@ public class IDIEncryptUtils {
             byte[] cipherText = cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(plainText.getBytes(StandardCharsets.UTF_8));
             return Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + cipherText.length).put(iv).put(cipherText).array());
         } catch (GeneralSecurityException e) {
-            throw new KDBizException("Encryption failed: " + e.getMessage());
+            throw new KDBizException(String.format(ResManager.loadKDString("加密失败：%s", "IDIEncryptUtils_1", "data-idi-core"), e.getMessage()));
         }
     }
 
@@ -48,7 +49,7 @@ public class IDIEncryptUtils {
             Cipher cipher = cipher(Cipher.DECRYPT_MODE, key, java.util.Arrays.copyOf(data, IV_LENGTH));
             return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH), StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
-            throw new KDBizException("Decryption failed: " + e.getMessage());
+            throw new KDBizException(String.format(ResManager.loadKDString("解密失败：%s", "IDIEncryptUtils_2", "data-idi-core"), e.getMessage()));
         }
     }
 

@@ -154,6 +154,7 @@ class IDISchemaConfigTest {
     @Test
     void listOpensTheSchemaFormAndAsksForTheDisclaimerBeforeEnablingNews() {
         IFormView list = list();
+        assertTrue(Host.effects().contains("control meta sourceentitynumber.name: items [test_bill=测试单据]"), Host.effects().toString());
         Host.select(list, "billlistap", 0);
         List<String> created = run(() -> Host.op(list, "new"));
         assertTrue(has(created, "show: idi_schema_config {} status=ADDNEW"), created.toString());
@@ -240,12 +241,56 @@ class IDISchemaConfigTest {
         assertEquals("2-待发布", master("S001").getString("currentversion"));
         List<String> asked = run(() -> Host.item(v, "deletedraft"));
         assertTrue(has(asked, "confirm: ackdeletedraft 是否删除当前2-待发布版本并回退到1版本"), asked.toString());
-        Host.confirm(v, MessageBoxResult.Yes);
+        Host.confirm(v, MessageBoxResult.OK);
         assertEquals("1", master("S001").getString("currentversion"));
         assertEquals(version.getString("rule_tag"), master("S001").getString("rule_tag"));
 
         List<String> records = run(() -> Host.item(v, "versionrecord"));
         assertTrue(has(records, "show: idi_schemaversionlist"), records.toString());
+    }
+
+    @Test
+    void viewOnlyFormOfAnEnabledSchemaKeepsReleaseAndDeleteDraftHidden() {
+        List<String> opened = run(() -> form(61L, "onlyview"));
+        for (String button : new String[]{"versionrelease", "deletedraft"}) {
+            assertEquals("visible " + button + ": false", opened.stream().filter(e -> e.startsWith("visible " + button + ":"))
+                    .reduce((a, b) -> b).orElseThrow(), opened.toString());
+        }
+    }
+
+    @Test
+    void selectedItemsMoveToTheCategoryChosenInTheMovePicker() {
+        IFormView v = newSchema("S001");
+        Host.select(v, "c_panel", 0);
+        Host.select(v, "d_panel", 0);
+        String target = (String) v.getModel().getValue("c_id", 1);
+        List<String> shown = run(() -> Host.item(v, "d_btnmove"));
+        assertTrue(shown.contains("control meta area: items [" + target + "=外部信息]"), shown.toString());
+        IFormView picker = Host.current();
+        Host.set(picker, "area", target, -1);
+        List<String> moved = run(() -> Host.click(picker, "btnok"));
+        assertTrue(moved.contains("success: 移动成功。"), moved.toString());
+        assertEquals(0, v.getModel().getEntryRowCount("d_panel"));
+        assertEquals(2, v.getModel().getValue("decisioncount", 1));
+    }
+
+    @Test
+    void categoryStartConditionIsTypedInTheConditionEditorAndClearedWhenEmptied() {
+        IFormView v = newSchema("S001");
+        Host.select(v, "c_panel", 0);
+        List<String> shown = run(() -> Host.click(v, "areastartcondition"));
+        assertTrue(shown.stream().anyMatch(e -> e.startsWith("show: idi_condition_edit") && e.contains("\"onlyheadfield\":\"true\"")),
+                shown.toString());
+        Host.set(Host.current(), "expression", "amount > 100 && remark == 'A'", -1);
+        Host.click(Host.current(), "btnok");
+        assertEquals("金额 > 100 && 备注 == 'A'", v.getModel().getValue("areastartcondition", 0));
+
+        Host.click(v, "areastartcondition");
+        assertEquals("amount > 100 && remark == 'A'", Host.current().getModel().getValue("expression"));
+        Host.set(Host.current(), "expression", "", -1);
+        Host.click(Host.current(), "btnok");
+        assertEquals("", v.getModel().getValue("areastartconditionjson", 0));
+        assertEquals("", v.getModel().getValue("areastartcondition", 0));
     }
 
     @Test

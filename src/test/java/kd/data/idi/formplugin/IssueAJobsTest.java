@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.client.Host;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -88,17 +90,31 @@ class IssueAJobsTest {
 
     @Test
     void job2ApiSecretIsEncryptedOnSaveAndDecryptedOnLoad() {
-        load("{'idi_api_config': [{'id': 21, 'number': 'KDGJ', 'url': 'https://b.kuaidi100.com', 'clientsecret': 'plain-1',"
-                + " 'paramentryentity': [{'paramname': 'mobile', 'paramtype': '13800138000'}]}]}");
+        load("{'idi_api_config': [{'id': 21, 'number': 'X', 'clientsecret': 'plain-1'}]}");
         assertEquals(List.of("plain-1"), column(list("idi_api_config", null), "clientsecret_encryted"));
 
-        IFormView v = open("idi_api_config", 21L);
-        assertEquals("plain-1", v.getModel().getValue("clientsecret_encryted"));
+        // a new KDGJ config gets its mobile row and is saved twice
+        IFormView v = open("idi_api_config", null);
+        Host.set(v, "number", "KDGJ", -1);
+        Host.set(v, "url", "https://b.kuaidi100.com", -1);
+        Host.set(v, "clientsecret_encryted", "plain-2", -1);
+        Host.op(v, "newentry");
+        Host.set(v, "paramname", "mobile", 0);
+        Host.set(v, "paramtype", "13800138000", 0);
         Host.op(v, "save");
-        String stored = Store.find("idi_api_config", 21L).getString("clientsecret_encryted");
-        assertNotEquals("plain-1", stored);
-        assertEquals("plain-1", IDIEncryptUtils.aesDecrypt(stored, IDIEncryptUtils.getKey()));
-        assertEquals("plain-1", open("idi_api_config", 21L).getModel().getValue("clientsecret_encryted"));
+        Host.op(v, "save");
+        Object pk = v.getModel().getDataEntity().getPkValue();
+        String stored = Store.find("idi_api_config", pk).getString("clientsecret_encryted");
+        assertNotEquals("plain-2", stored);
+        assertEquals("plain-2", IDIEncryptUtils.aesDecrypt(stored, IDIEncryptUtils.getKey()));
+        assertEquals("plain-2", open("idi_api_config", pk).getModel().getValue("clientsecret_encryted"));
+    }
+
+    @Test
+    void apiConfigWhoseSecretCannotBeDecryptedIsRefusedWithTheCodesMessage() {
+        load("{'idi_api_config': [{'id': 22, 'number': 'X', 'clientsecret_encryted': 'not-cipher-text'}]}");
+        KDBizException e = assertThrows(KDBizException.class, () -> open("idi_api_config", 22L));
+        assertTrue(e.getMessage().startsWith("解密失败："), e.getMessage());
     }
 
     @Test
