@@ -125,7 +125,7 @@ public class IDIApiConfigFormPlugin extends AbstractBasePlugIn {
 					// Once a row named mobile has been seen, later rows no longer change hasMobile
 					// or isMobile.
 					hasMobile=KEY_VALUE_MOBILE.equals(paramName);
-					if ( StringUtils.isNotEmpty(paramType) && !isMobile)
+					if (hasMobile && StringUtils.isNotEmpty(paramType))
 					{
 						String mobileRegex="^((13[0-9])|(14[5,6,7,9])|(15[^4])|(16[5,6])|(17[0-9])|(18[0-9])|(19[1,8,9]))\\d{8}$";
 						isMobile=paramType.matches(mobileRegex);

@@ -502,7 +502,7 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
                 this.getModel().setValue(Key_C_NAME, area.getLocaleTitle(), row);
                 List<Decision> decisionList = area.getDecision();
                 // In a copy, decisions missing a pk get one; existing pks are kept.
-                if (isCopy) {
+                if (isCopy && decisionList != null) {
                     for (Decision decision : decisionList
                     ) {
                         String decisionPk = StringUtils.isEmpty(decision.getPk()) ? Uuid16.create().toString() : decision.getPk();
@@ -1096,6 +1096,7 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
             // point at the schema before either is saved.
             idiSchema.set(Key_ENABLE, "1");
             idiSchema.set(KEY_CURRENTVERSION, "1");
+            idiSchema.set(KEY_MAXVERSION, 1);
             DynamicObject upGradeSchema = this.createVersionData(idiSchema.get("id"), requestContext, idiSchema.getDate(Key_CREATETIME));
             this.copyData(idiSchema, upGradeSchema);
             doDataSave(idiSchema, upGradeSchema, op -> {
@@ -1439,18 +1440,12 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
                     String areaName = stringIntegerEntry.getKey();
                     int num = stringIntegerEntry.getValue();
                     String err = String.format(errmsg, areaName, num);
-                    sb.append(err).append("\\r\\n");
+                    sb.append(err).append("\r\n");
                 }
                 getView().showMessage(msg, sb.toString(), MessageTypes.Default);
             }
             return false;
         }
-        // The set is handed to doDataSave through the thread-local rather than a return value, and
-        // only when it is not empty.
-        if(!decisionTypeNums.isEmpty()){
-            decisionTypeSetTL.set(decisionTypeNums);
-        }
-
         // The enabled-item rule applies only when at least one item is complete. A schema with no
         // complete items passes this check.
         if(hasDecision && !schemaHasEnableDecision){
@@ -1464,6 +1459,11 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
         if (hasNewsAndEnabled && !IDIDisclaimerUtil.disclaimerStatus()) {
             IDIDisclaimerUtil.showDisclaimer(getView(), this);
             return false;
+        }
+        // The set is handed to doDataSave through the thread-local rather than a return value, and
+        // only when it is not empty and every check has passed.
+        if(!decisionTypeNums.isEmpty()){
+            decisionTypeSetTL.set(decisionTypeNums);
         }
         return true;
     }
@@ -2579,8 +2579,10 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
                                     }
                                 }
                                 LinkUpBillConfig linkUpBillConfig = decision.getLinkUpBillConfig();
-                                linkUpBillConfig.setDeductionGradeConfigList(Collections.emptyList());
-                            } else if (MatchType.ALARM.getType().equals(decision.getMatchType())) {
+                                if (linkUpBillConfig != null) {
+                                    linkUpBillConfig.setDeductionGradeConfigList(Collections.emptyList());
+                                }
+                            } else if (MatchType.ALARM.getType().equals(decision.getMatchType()) && decision.getAlarm() != null) {
                                 // 预警类的投票检查项
                                 decision.getAlarm().setCheckVote(false);
                             }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -21,6 +23,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.stub.Store;
+import kd.data.idi.data.Decision;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.attachment.AIAttachmentConfig;
 import kd.data.idi.engine.CacheManager;
@@ -247,6 +250,34 @@ class IDISchemaConfigTest {
 
         List<String> records = run(() -> Host.item(v, "versionrecord"));
         assertTrue(has(records, "show: idi_schemaversionlist"), records.toString());
+    }
+
+    @Test
+    void releaseOfANeverSavedSchemaMakesVersionOneOnce() {
+        IFormView v = newSchema("S002");
+        List<String> released = run(() -> Host.item(v, "versionrelease"));
+        assertTrue(released.contains("success: 版本发布成功"), released.toString());
+        assertEquals(1, master("S002").getInt("maxversion"));
+        List<String> again = run(() -> Host.item(v, "versionrelease"));
+        assertTrue(again.contains("tip: 方案没有变化，无需发布。"), again.toString());
+        assertEquals(1, schemas("S002").stream().filter(r -> r.getLong("masterid") != 0).count());
+    }
+
+    @Test
+    void copyKeepsACategoryWithoutItemsAndNoScoreModeClearsItemsWithoutDetailConfig() {
+        String rule = "{'analysisMode': 'score', 'area': [{'pk': 'E1', 'localeTitle': {'zh_CN': '空分类'}}, {'pk': 'E2', "
+                + "'localeTitle': {'zh_CN': '关联'}, 'decision': [{'pk': 'L1', 'name': '关联单据', 'mark': 60, 'enabled': true, "
+                + "'matchType': 'LINKUP_BILL'}, {'pk': 'L2', 'name': '预警', 'mark': 40, 'enabled': true, 'matchType': 'ALARM'}]}]}";
+        Store.load(new ByteArrayInputStream(("{'idi_schema': [{'id': 65, 'number': 'CP-001', 'name': '复制', 'sourceentitynumber': "
+                + "'test_bill', 'analysis_mode': 'score', 'masterid': 0, 'rule_tag': " + IDIJSONUtils.toJsonString(rule.replace('\'', '"')) + "}]}")
+                .replace('\'', '"').getBytes(StandardCharsets.UTF_8)));
+        IFormView v = form(65L, "iscopy");
+        assertEquals("空分类", v.getModel().getValue("c_name", 0).toString());
+        assertEquals(0, v.getModel().getValue("decisioncount", 0));
+
+        Host.set(v, "analysis_mode", "noscore", -1);
+        List<Decision> other = IDIJSONUtils.jsonCastToList((String) v.getModel().getValue("c_decision_json", 1), Decision.class);
+        assertEquals("0,0", other.get(0).getMark() + "," + other.get(1).getMark());
     }
 
     @Test

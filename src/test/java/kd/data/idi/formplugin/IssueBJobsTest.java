@@ -194,6 +194,10 @@ class IssueBJobsTest {
         standardSchema("score");
         IFormView view = open("idi_sample_mobile");
         Host.set(view, "objecttype", "test_bill", -1);
+        Host.set(view, "objectnumber", "B-002", -1);
+        Host.click(view, "btn_ok");
+        assertTrue(Host.effects().stream().anyMatch(e -> e.startsWith("control meta dynamicpanel:")
+                && e.contains("没有适用于该单据的已发布方案。")), Host.effects().toString());
         Host.set(view, "objectnumber", "B-404", -1);
         Host.set(view, "schemanumber", 10L, -1);
         Host.click(view, "btn_ok");

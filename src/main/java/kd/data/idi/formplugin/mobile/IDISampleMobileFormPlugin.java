@@ -352,10 +352,11 @@ public class IDISampleMobileFormPlugin extends AbstractMobFormPlugin {
     }
 
     /**
-     * The scheme number is read from the "number" property of the selected schemanumber reference.
+     * The scheme number is read from the "number" property of the selected schemanumber reference;
+     * null when no scheme is selected.
      */
     private String getSchemaNumber() {
         DynamicObject schemaNumber = (DynamicObject) getModel().getValue("schemanumber");
-        return schemaNumber.getString("number");
+        return schemaNumber == null ? null : schemaNumber.getString("number");
     }
 }
