@@ -50,7 +50,7 @@ public class SchemaExecutor {
         try {
             List<Area> areaList = schema.getArea();
             Set<Integer> matchAreaIndexSet = matchAreaStartCondition(areaList, schemaContext.getEntityType(), schemaContext.getSelfBill());
-            long tS1 = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             Map<String, String> detailLabels = new HashMap<>();
             BigDecimal score = DecisionResult.HUNDRED;
             List<AreaResult> areaResultList = new ArrayList<>(areaList.size());
@@ -97,13 +97,13 @@ public class SchemaExecutor {
                             message = ResManager.loadKDString("数据加载异常，请联系管理员", "SchemaExecutor_2", "data-idi-core");
                         }
                         result.setShowText(decision.getName() + ":" + message);
-                        result.setDeductPercent(new BigDecimal(100));
+                        result.setDeductPercent(DecisionResult.HUNDRED);
                         score = score.subtract(new BigDecimal(decision.getMark()));
                         areaResult.addDecisionResult(result);
                     }
                 }
             }
-            SchemaPerformanceHelper.recordTotalExecutionTime(schema, detailLabels, tS1);
+            SchemaPerformanceHelper.recordTotalExecutionTime(schema, detailLabels, startMillis);
             schemaResult.setAreaResults(areaResultList);
             schemaResult.setScore(AnalysisMode.SCORE.getType().equals(schema.getAnalysisMode())
                     ? score.setScale(0, RoundingMode.HALF_UP).intValue() : -1);
@@ -117,7 +117,10 @@ public class SchemaExecutor {
         }
     }
 
-    /** The indexes of the areas whose start condition holds on the bill (no condition holds). */
+    /**
+     * The indexes of the areas whose start condition holds on the bill; an area without a start
+     * condition always matches.
+     */
     protected Set<Integer> matchAreaStartCondition(List<Area> areas, MainEntityType entityType, DynamicObject bill) {
         Set<Integer> matched = new HashSet<>();
         for (int i = 0; i < areas.size(); i++) {

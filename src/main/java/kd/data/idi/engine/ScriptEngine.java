@@ -18,7 +18,7 @@ import kd.data.idi.data.IDICondition;
 /**
  * Evaluates start conditions: the condition's expression (JEXL syntax, e.g.
  * {@code amount > 1000 && org.number == 'A'}) over the fields of a bill. Dotted names read through
- * references and entries (an entry gives its first row). Compiled expressions are kept per request
+ * references and entries (an entry gives its first row). Compiled expressions are kept per thread
  * until {@link #clear()}.
  */
 public class ScriptEngine {

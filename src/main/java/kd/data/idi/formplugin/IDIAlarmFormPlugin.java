@@ -119,7 +119,7 @@ public class IDIAlarmFormPlugin extends AbstractFormPlugin implements FilterGrid
 
         Iterator<Map<String, Object>> colsIterator = cols.iterator();
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        String entityNumber = (String) (parameter.getCustomParam(CUSTPARAMKEY_ENTITY_NUMBER));
+        String entityNumber = (String) parameter.getCustomParam(CUSTPARAMKEY_ENTITY_NUMBER);
 
         boolean needSimilar = needSimilar();
         while (colsIterator.hasNext()) {
@@ -259,8 +259,8 @@ public class IDIAlarmFormPlugin extends AbstractFormPlugin implements FilterGrid
     @Override
     public void afterCreateNewData(EventObject e) {
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        String entityNumber = (String) (parameter.getCustomParam(CUSTPARAMKEY_ENTITY_NUMBER));
-        String onlyHeadField = (String) (parameter.getCustomParam(CUSTPARAMKEY_ONLYHEADFIELD));
+        String entityNumber = (String) parameter.getCustomParam(CUSTPARAMKEY_ENTITY_NUMBER);
+        String onlyHeadField = (String) parameter.getCustomParam(CUSTPARAMKEY_ONLYHEADFIELD);
         IDataModel model = this.getModel();
         FilterGrid filterGrid = this.getView().getControl(KEY_FILTERGRID);
         if (StringUtils.isNotBlank(entityNumber)) {
@@ -285,8 +285,8 @@ public class IDIAlarmFormPlugin extends AbstractFormPlugin implements FilterGrid
             //数据来源单默认设置
             filterGrid.setEntityNumber(entityNumber);
         }
-        final String detailConfig = (String) (parameter.getCustomParam(CUSTOMPARAM_DETAIL_CONFIG));
-        final String analysisMode = (String) (parameter.getCustomParam(CUSTOMPARAM_ANALYSISMODE));
+        final String detailConfig = (String) parameter.getCustomParam(CUSTOMPARAM_DETAIL_CONFIG);
+        final String analysisMode = (String) parameter.getCustomParam(CUSTOMPARAM_ANALYSISMODE);
         boolean isNoScore = AnalysisMode.NOSCORE.getType().equals(analysisMode);
         if(StringUtils.isNotEmpty(detailConfig)) {
             final AlarmConfig alarmConfig = IDIJSONUtils.cast(detailConfig, AlarmConfig.class);
@@ -365,14 +365,14 @@ public class IDIAlarmFormPlugin extends AbstractFormPlugin implements FilterGrid
         super.afterBindData(e);
         final FilterGrid filterGrid = this.getView().getControl(KEY_FILTERGRID);
         final FormShowParameter parameter = this.getView().getFormShowParameter();
-        final String detailConfig = (String) (parameter.getCustomParam(CUSTOMPARAM_DETAIL_CONFIG));
+        final String detailConfig = (String) parameter.getCustomParam(CUSTOMPARAM_DETAIL_CONFIG);
         if(StringUtils.isNotEmpty(detailConfig)) {
             final AlarmConfig alarmConfig = IDIJSONUtils.cast(detailConfig, AlarmConfig.class);
             // Set outside the try, so a failure below still leaves the saved filter in the grid.
             filterGrid.SetValue(alarmConfig.getFilterCondition());
             try {
                 IDICondition startCondition = alarmConfig.getStartCondition();
-                String entityNumber = (String) (parameter.getCustomParam(CUSTPARAMKEY_ENTITY_NUMBER));
+                String entityNumber = (String) parameter.getCustomParam(CUSTPARAMKEY_ENTITY_NUMBER);
                 // The condition is translated against the source entity before its description is
                 // rebuilt; this overwrites the text set in afterCreateNewData.
                 TranFormulaHelper.tranFormula(startCondition, entityNumber, new FormShowParameter());
@@ -504,11 +504,10 @@ public class IDIAlarmFormPlugin extends AbstractFormPlugin implements FilterGrid
         Control ctlSource = (Control) evt.getSource();
         String key = ctlSource.getKey();
         if ("btnok".equalsIgnoreCase(key)) {
-            boolean flag = this.validate();
-            if (flag) {
+            if (this.validate()) {
 
                 FormShowParameter parameter = this.getView().getFormShowParameter();
-                String entityNumber = (String) (parameter.getCustomParam(CUSTPARAMKEY_ENTITY_NUMBER));
+                String entityNumber = (String) parameter.getCustomParam(CUSTPARAMKEY_ENTITY_NUMBER);
                 // 处理限制提示文本
                 MainEntityType billType = EntityMetadataCache.getDataEntityType(entityNumber);
                 Map<String, EntityType> allEntities = billType.getAllEntities();
@@ -608,7 +607,7 @@ public class IDIAlarmFormPlugin extends AbstractFormPlugin implements FilterGrid
 
     private void showStartConditionForm() {
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        String entityNumber = (String) (parameter.getCustomParam(CUSTPARAMKEY_ENTITY_NUMBER));
+        String entityNumber = (String) parameter.getCustomParam(CUSTPARAMKEY_ENTITY_NUMBER);
         // Only null is checked here; a blank entity number still opens the editor.
         if (entityNumber == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择源单的“单据类型”。", "IDIAlarmFormPlugin_15", "data-idi-formplugin", new Object[0]));
@@ -631,7 +630,7 @@ public class IDIAlarmFormPlugin extends AbstractFormPlugin implements FilterGrid
      */
     private boolean validate() {
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        String entityNumber = (String) (parameter.getCustomParam(CUSTPARAMKEY_ENTITY_NUMBER));
+        String entityNumber = (String) parameter.getCustomParam(CUSTPARAMKEY_ENTITY_NUMBER);
         List<String> limitSelectEntryNumbers = getLimitSelectEntryNumbers();
         // These are the entities that are neither the head entity nor used by any condition row;
         // hover fields on them are rejected below.
@@ -684,7 +683,7 @@ public class IDIAlarmFormPlugin extends AbstractFormPlugin implements FilterGrid
 
     private void showFieldSelectList() {
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        String entityNumber = (String) (parameter.getCustomParam(CUSTPARAMKEY_ENTITY_NUMBER));
+        String entityNumber = (String) parameter.getCustomParam(CUSTPARAMKEY_ENTITY_NUMBER);
 
         FormShowParameter fsp = new FormShowParameter();
         fsp.setFormId("idi_fieldlist");
@@ -716,7 +715,7 @@ public class IDIAlarmFormPlugin extends AbstractFormPlugin implements FilterGrid
      */
     private List<String> getLimitSelectEntryNumbers() {
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        String entityNumber = (String) (parameter.getCustomParam(CUSTPARAMKEY_ENTITY_NUMBER));
+        String entityNumber = (String) parameter.getCustomParam(CUSTPARAMKEY_ENTITY_NUMBER);
 
         List<String> limitEntryEntityNumberList = new ArrayList<>(4);
         Map<String, IDataEntityProperty> allFields = EntityMetadataCache.getDataEntityType(entityNumber).getAllFields();
@@ -756,7 +755,7 @@ public class IDIAlarmFormPlugin extends AbstractFormPlugin implements FilterGrid
         String actionId = closedCallBackEvent.getActionId();
         Object result = closedCallBackEvent.getReturnData();
         if ("fieldSelectPageCloseBack".equals(actionId) && closedCallBackEvent.getReturnData() != null) {
-            String[][] returnData = (String[][])((String[][])closedCallBackEvent.getReturnData());
+            String[][] returnData = (String[][]) closedCallBackEvent.getReturnData();
             int currentIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
             // Only the first non-null returned row is used, written to the current hover row.
             for (String[] field : returnData) {

@@ -109,7 +109,7 @@ public class IDIApiConfigFormPlugin extends AbstractBasePlugIn {
 			//获取当前界面的参数信息
 			int rowCount=getModel().getEntryRowCount(KEY_PARAM_ENTRY_ENTITY);
 			boolean hasMobile=false;
-			boolean isMobile=false;;
+			boolean isMobile=false;
 			// Rows with all three fields empty are ignored. Any other row needs both a name and
 			// paramtype, which the messages call the parameter value, and every bad row cancels
 			// the save with its own tip.

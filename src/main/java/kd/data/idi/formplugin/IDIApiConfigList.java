@@ -21,8 +21,8 @@ public class IDIApiConfigList extends AbstractListPlugin {
 	public void packageData(PackageDataEvent e) {
 		// 加密值为空时用密文填充
 		DynamicObject rowData = e.getRowData();
-		String secret = (String)rowData.getString(KEY_CLIENTSECRET);
-		String encrytedSecret = (String)rowData.getString(KEY_CLIENTSECRET_ENCRYTED);
+		String secret = rowData.getString(KEY_CLIENTSECRET);
+		String encrytedSecret = rowData.getString(KEY_CLIENTSECRET_ENCRYTED);
 		// The encrypted field is filled from clientsecret only when it is empty, which is the same
 		// fallback the edit form applies on load.
 		if (StringUtils.isEmpty(encrytedSecret) && !StringUtils.isEmpty(secret)) {

@@ -1,5 +1,6 @@
 package kd.data.idi.formplugin;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ public class IDINewsFormPlugin extends AbstractFormPlugin {
     private static final String Key_NEWS_COUNT = "newscount";
     private static final String CLOSED_CALLBACK_DISCLAIMER = "closedCallbackDisclaimer";
     private static final String Key_IS_ENABLE = "is_enable";
-    private static Log logger = LogFactory.getLog(kd.data.idi.formplugin.IDINewsFormPlugin.class);
+    private static Log logger = LogFactory.getLog(IDINewsFormPlugin.class);
 
     /**
      * Maps each type checkbox to its URL field. The keys are also the newsType values written to
@@ -114,7 +115,6 @@ public class IDINewsFormPlugin extends AbstractFormPlugin {
      */
     private boolean preVerity()
     {
-        Boolean result=true;
         Map<String, String> checkboxMap = new HashMap<String, String>() {{
             put(Key_CHECK_NEWS, Key_NEWS_URL);
             put(Key_CHECK_BUSINFO, Key_BUSINFO_URL);
@@ -155,8 +155,7 @@ public class IDINewsFormPlugin extends AbstractFormPlugin {
             }
         }
 
-        // Every failing rule has already returned false, so this is always true.
-        return result;
+        return true;
     }
 
     private String getReturnData() {
@@ -233,7 +232,7 @@ public class IDINewsFormPlugin extends AbstractFormPlugin {
         }
 
         if(StringUtils.isNotEmpty(detailConfig)) {
-            NewsConfig newsConfig=(NewsConfig)IDIJSONUtils.cast(detailConfig,NewsConfig.class);
+            NewsConfig newsConfig=IDIJSONUtils.cast(detailConfig,NewsConfig.class);
             this.getModel().setValue(Key_LIST_FIELD, newsConfig.getFiledName());
 
             List<NewsInfo> newsTypes=newsConfig.getNewsType();
@@ -295,7 +294,7 @@ public class IDINewsFormPlugin extends AbstractFormPlugin {
         for (Map<String, Object> map : listNodes) {
             int fieldType = (int) map.get("fieldType");
             // 只支持文本字段
-            if (fieldType != -9) {
+            if (fieldType != Types.NVARCHAR) {
                 continue;
             }
             String entryEntity = (String) map.get("entryEntity");

@@ -613,7 +613,7 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
         }
 
         // The cached source entity lets a rejected source change be put back.
-        DynamicObject sourceNumberObj = (DynamicObject) getModel().getDataEntity().getDynamicObject(Key_SOURCEENTITYNUMBER);
+        DynamicObject sourceNumberObj = getModel().getDataEntity().getDynamicObject(Key_SOURCEENTITYNUMBER);
         if (sourceNumberObj != null) {
             getPageCache().put("sourceentitynumber", (String) sourceNumberObj.getPkValue());
         }
@@ -822,7 +822,7 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
                        // selectIndexes point into d_panel as it was before the deletion below, so
                        // copying must finish before deleteEntryRows runs.
                        for(int selectIndex:selectIndexes){
-                           DynamicObject data = (DynamicObject) decisionData.get(selectIndex);
+                           DynamicObject data = decisionData.get(selectIndex);
                            Decision decision = createDecision(data);
                            tartDecisionList.add(decision);
                        }
@@ -1259,7 +1259,7 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
             String decisionJson = obj.getString(Key_C_DECISION_JSON);
             if (StringUtils.isNotEmpty(decisionJson)) {
                 // When any area has decision JSON, the source entity is read here as already set.
-                DynamicObject dynamicObject = (DynamicObject) getModel().getDataEntity().getDynamicObject(Key_SOURCEENTITYNUMBER);
+                DynamicObject dynamicObject = getModel().getDataEntity().getDynamicObject(Key_SOURCEENTITYNUMBER);
                 String pkValue = (String) dynamicObject.getPkValue();
                 boolean supportLogisticsInformation = true;
                 SourceEntityType sourceEntityType = SourceEntityType.convertFromSourceEntityType(pkValue);
@@ -1361,7 +1361,7 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
         }
 
         if (!list.isEmpty()) {
-            EntryGrid grid = (EntryGrid) this.getView().getControl(Key_C_PANEL);
+            EntryGrid grid = this.getView().getControl(Key_C_PANEL);
             int[] selectRows = grid.getEntryState().getSelectedRows();
             // The current row is known only when exactly one area is selected. Otherwise -1 is
             // used, and d_panel is left as it is.
@@ -1847,7 +1847,7 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
 
         String conditionJson = (String) getModel().getValue(Key_D_START_CONDITION, getModel().getEntryCurrentRowIndex("d_panel"));
         IDIConditionEdit.openCondition(conditionJson, sourceBill.getName(),
-                ActionId_SET_DECISIONCONDITION, IDISchemaFormPlugin.this);
+                ActionId_SET_DECISIONCONDITION, this);
 
 
     }
@@ -2049,7 +2049,7 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
     }
 
     private void setDecisionSelect(int count) {
-        Label label = (Label) this.getControl(KEY_C_DECIISONSCRIPT);
+        Label label = this.getControl(KEY_C_DECIISONSCRIPT);
         String mesg = ResManager.loadKDString("选中%d条数据", "IDISchemaFormPlugin_37",
                 "data-idi-formplugin");
         mesg = String.format(mesg,count);
@@ -2060,7 +2060,7 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
      * 功能说明：切换检查项分类面板时的数据保存<br>
      */
     private void saveDecisionToCategory() {
-        EntryGrid grid = (EntryGrid) this.getView().getControl(Key_C_PANEL);
+        EntryGrid grid = this.getView().getControl(Key_C_PANEL);
         int[] selectRows = grid.getEntryState().getSelectedRows();//获得是是选中的行
         if (selectRows.length == 1) {
             saveDecisionToCategory(selectRows[0]);
@@ -2104,7 +2104,7 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
         decision.setLocaleName(IDIStringUtils.ormLocaleToLocate((OrmLocaleValue) data.getLocaleString("d_multiname")));
         decision.setMark(data.getInt(Key_DECISIONREMARK));
         decision.setEnabled(data.getBoolean("is_enable"));
-        decision.setMatchBill(genBillInfo((DynamicObject) data.getDynamicObject(Key_MATCH_BILL)));
+        decision.setMatchBill(genBillInfo(data.getDynamicObject(Key_MATCH_BILL)));
         decision.setRemarks(data.getString(Key_D_MULTIREMARKS));
         decision.setLocaleRemarks(IDIStringUtils.ormLocaleToLocate((OrmLocaleValue) data.getLocaleString(Key_D_MULTIREMARKS)));
         String matchType = data.getString("match_type");
@@ -2180,12 +2180,12 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
      * selection always reloads.
      */
     private void updateDecisionPanel() {
-        EntryGrid grid = (EntryGrid) this.getView().getControl(Key_C_PANEL);
+        EntryGrid grid = this.getView().getControl(Key_C_PANEL);
         int[] selectRows = grid.getEntryState().getSelectedRows();//获得是是选中的行
         if (selectRows.length >= 1) {
             updateDecisionPanel(selectRows[0]);
         } else {
-            this.getModel().setValue(Key_D_SELECTED_CATEGORY, (Object) null);//删除完更新下检查选择项
+            this.getModel().setValue(Key_D_SELECTED_CATEGORY, null);//删除完更新下检查选择项
             this.getModel().deleteEntryData("d_panel");//右边检查项面板
         }
     }
@@ -2198,7 +2198,7 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
         String categoryId = (String) model.getValue(Key_C_ID, selectedCategory);
         String decisionJson = (String) model.getValue(Key_C_DECISION_JSON, selectedCategory);
         Object oldSelectedCategory = model.getValue(Key_D_SELECTED_CATEGORY);
-        DynamicObject sourceNumberObj = (DynamicObject) getModel().getDataEntity().getDynamicObject(Key_SOURCEENTITYNUMBER);
+        DynamicObject sourceNumberObj = getModel().getDataEntity().getDynamicObject(Key_SOURCEENTITYNUMBER);
         String srcEntityNum = sourceNumberObj != null ? (String) sourceNumberObj.getPkValue() : null;
 
         // Selecting the area already shown does nothing. A caller that needs a reload must first
@@ -2358,7 +2358,7 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
      */
     private void setNull(int rowIndex) {
         getModel().setValue(Key_DECISIONREMARK, 0, rowIndex);
-        getModel().setValue(Key_MATCH_BILL, (Object) null, rowIndex);
+        getModel().setValue(Key_MATCH_BILL, null, rowIndex);
         getModel().setValue("detailconfig_json", "", rowIndex);
         getModel().setValue(Key_D_START_CONDITION, "", rowIndex);
         getModel().setValue(Key_LINKUPBILLCONFIG_JSON, "", rowIndex);
@@ -2440,7 +2440,7 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
             // Changing an existing one asks for confirmation, and confirmCallBack either clears
             // the schema or puts the old value back.
             if (e.getChangeSet()[0].getOldValue() == null && e.getChangeSet()[0].getNewValue() != null) {
-                DynamicObject currentSourceObj = (DynamicObject) getModel().getDataEntity().getDynamicObject(Key_SOURCEENTITYNUMBER);
+                DynamicObject currentSourceObj = getModel().getDataEntity().getDynamicObject(Key_SOURCEENTITYNUMBER);
                 getPageCache().put("sourceentitynumber", currentSourceObj == null ? "" : (String) currentSourceObj.getPkValue());
                 refreshMatchTypeCombo(deleteMatchSet);
             } else {
@@ -2609,9 +2609,9 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
             // the start condition and all areas and items, because they were set up against the
             // old source.
             if (ActionId_CHANGE_SOURCENUMBER.equalsIgnoreCase(actionId)) {
-                DynamicObject currentSourceObj = (DynamicObject) getModel().getDataEntity().getDynamicObject(Key_SOURCEENTITYNUMBER);
+                DynamicObject currentSourceObj = getModel().getDataEntity().getDynamicObject(Key_SOURCEENTITYNUMBER);
                 getPageCache().put("sourceentitynumber", currentSourceObj == null ? "" : (String) currentSourceObj.getPkValue());
-                this.getModel().setValue(Key_START_CONDITION, (Object) null);
+                this.getModel().setValue(Key_START_CONDITION, null);
                 this.getModel().deleteEntryData(Key_C_PANEL);
                 this.getModel().deleteEntryData("d_panel");
                 refreshMatchTypeCombo(deleteMatchSet);
@@ -2723,7 +2723,7 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
         if ("d_btnadd".equals(evt.getItemKey())) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl(Key_C_PANEL);
+            EntryGrid entryGrid = this.getView().getControl(Key_C_PANEL);
             int[] selectedRow = entryGrid.getSelectRows();
             // New items need a selected area to belong to.
             if (selectedRow.length == 0) {
@@ -2761,9 +2761,9 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
      *
      */
     private void refreshMatchTypeCombo(Set<String> noNeedMatchSet) {
-        ComboEdit matchTypeCe = (ComboEdit) this.getControl("match_type");
+        ComboEdit matchTypeCe = this.getControl("match_type");
         if (matchTypeCe != null) {
-            DynamicObject sourceNumberObj = (DynamicObject) getModel().getDataEntity().getDynamicObject(Key_SOURCEENTITYNUMBER);
+            DynamicObject sourceNumberObj = getModel().getDataEntity().getDynamicObject(Key_SOURCEENTITYNUMBER);
             String srcEntityNum = sourceNumberObj != null ? (String) sourceNumberObj.getPkValue() : null;
             List<ComboItem> comboItems = new ArrayList<>(buildBaseDecisionTypeCombos(noNeedMatchSet));
             if (srcEntityNum != null) {

@@ -146,7 +146,7 @@ public class IDISchemaTestFormPlugin extends AISmartPanelPlugin{
 		this.getModel().setValue(KEY_SCHEMARESULT,IDIJSONUtils.toJsonString(schemaResult));
 		IDISchemaResultDataConvert converter=new IDISchemaResultStatisticDataConvert(true);
 		Map<String, Object> map=(Map<String, Object>) converter.convertObject(schemaResult, schema);
-		CustomControl control=(CustomControl) this.getControl(this.getSmartPanelKey());
+		CustomControl control=this.getControl(this.getSmartPanelKey());
 		if(control != null && map != null) {
 			// version takes a new value on every call, so two payloads built from the same result
 			// never compare equal.
@@ -176,7 +176,7 @@ public class IDISchemaTestFormPlugin extends AISmartPanelPlugin{
 				// 匹配起始条件
 				Set<Integer> matchAreaIndexSet = matchAreaStartCondition(areaList, schemaContext.getEntityType(), schemaContext.getSelfBill());
 				// 获取起始时间
-				long tS1 = System.currentTimeMillis();
+				long startMillis = System.currentTimeMillis();
 				Map<String, String> detailLabels = new HashMap<>();
 				// 风控分数
 				BigDecimal score = DecisionResult.HUNDRED;
@@ -261,14 +261,14 @@ public class IDISchemaTestFormPlugin extends AISmartPanelPlugin{
 							}
 							result.setShowText(matchTypeMessage);
 							// 异常默认不通过，则直接扣除
-							result.setDeductPercent(new BigDecimal(100));
+							result.setDeductPercent(DecisionResult.HUNDRED);
 							score = score.subtract(new BigDecimal(decision.getMark()));
 							areaResult.addDecisionResult(result);
 						}
 					}
 				}
 				// 记录性能监控
-				SchemaPerformanceHelper.recordTotalExecutionTime(schema, detailLabels, tS1);
+				SchemaPerformanceHelper.recordTotalExecutionTime(schema, detailLabels, startMillis);
 				schemaResult.setAreaResults(areaResultList);
 				if (AnalysisMode.SCORE.getType().equals(schema.getAnalysisMode())) {
 					// Only score mode reports a number, rounded half up to an integer: 89.5
@@ -363,12 +363,12 @@ public class IDISchemaTestFormPlugin extends AISmartPanelPlugin{
 		        String schemaResultStr = (String)this.getModel().getValue(KEY_SCHEMARESULT);
 		        if(StringUtils.isNotEmpty(schemaResultStr)){
 		        	
-		        	SchemaResult sr = (SchemaResult)IDIJSONUtils.cast(schemaResultStr, SchemaResult.class);
+		        	SchemaResult sr = IDIJSONUtils.cast(schemaResultStr, SchemaResult.class);
 		        	if(sr != null) {
 			            IDISchemaResultDataConvert converter=new IDISchemaResultStatisticDataConvert(status,false,false);
 			    		Map<String, Object> htmlMap=(Map<String, Object>) converter.convertObject(sr, sr.getSchema());
 			            
-						CustomControl control=(CustomControl) this.getControl(this.getSmartPanelKey());
+						CustomControl control=this.getControl(this.getSmartPanelKey());
 						if(control != null && htmlMap != null) {
 							htmlMap.put("needRefreshBtn", needRefreshBtn());
 							htmlMap.put("version", System.nanoTime());
@@ -383,13 +383,13 @@ public class IDISchemaTestFormPlugin extends AISmartPanelPlugin{
 				String statusAI = (String)e.getEventArgs();
 				String schemaResultStr = (String)this.getModel().getValue(KEY_SCHEMARESULT);
 				if(StringUtils.isNotEmpty(schemaResultStr)){
-					SchemaResult sr = (SchemaResult)IDIJSONUtils.cast(schemaResultStr, SchemaResult.class);
+					SchemaResult sr = IDIJSONUtils.cast(schemaResultStr, SchemaResult.class);
 					if(sr != null) {
 						// Same as filterResult, except that the converter's second flag is true
 						// for the AI view.
 						IDISchemaResultDataConvert converter=new IDISchemaResultStatisticDataConvert(statusAI,true,false);
 						Map<String, Object> htmlMap=(Map<String, Object>) converter.convertObject(sr, sr.getSchema());
-						CustomControl control=(CustomControl) this.getControl(this.getSmartPanelKey());
+						CustomControl control=this.getControl(this.getSmartPanelKey());
 						if(control != null && htmlMap != null) {
 							htmlMap.put("needRefreshBtn", needRefreshBtn());
 							htmlMap.put("version", System.nanoTime());

@@ -74,7 +74,7 @@ public class IDIThirdPartFormPlugin extends AISmartPanelPlugin {
         Object[] params = {Long.parseLong(billId), billType, "", paramMap};
         String result = (String) DispatchServiceHelper.invokeBizService("data", "idi",
                 "IDISchemaParallelService", "querySchemaResult", params);
-        CustomControl customControl = (CustomControl) this.getView().getControl("customcontrolap");
+        CustomControl customControl = this.getView().getControl("customcontrolap");
         // A null or empty result leaves the panel control untouched.
         if (result != null && !result.isEmpty()) {
             Map<String, Object> resultMap = SerializationUtils.fromJsonString(result, Map.class);
@@ -125,7 +125,7 @@ public class IDIThirdPartFormPlugin extends AISmartPanelPlugin {
      */
     protected boolean processResult(String result) {
         logger.info(result);
-        CustomControl headControl = (CustomControl) this.getView().getControl(this.getSmartPanelKey());
+        CustomControl headControl = this.getView().getControl(this.getSmartPanelKey());
         boolean success = false;
         // An empty result returns false without touching the panel.
         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(result)) {
@@ -174,7 +174,7 @@ public class IDIThirdPartFormPlugin extends AISmartPanelPlugin {
             Map<String, Object> result = new HashMap<>(3);
             result.put("action", "viewAuditElement");
 
-            CustomControl headControl = (CustomControl) this.getView().getControl(this.getSmartPanelKey());
+            CustomControl headControl = this.getView().getControl(this.getSmartPanelKey());
             // Without the panel control nothing is sent.
             if (headControl != null) {
                 result.put("version", System.nanoTime());

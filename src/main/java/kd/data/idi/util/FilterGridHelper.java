@@ -19,8 +19,8 @@ import kd.bos.entity.property.BasedataProp;
 /**
  * The filter columns of an entity for a filter grid: one map per field with keys "entryEntity" (the
  * head entity's number or the entry key), "fieldName" (the key in its entity; "field.number" and
- * "field.name" for a base-data field), "fieldCaption", "fieldType" (a java.sql.Types value; -9 is
- * text), "type" (text, number, date, checkbox, combo) and "compareTypes" (a mutable list of
+ * "field.name" for a base-data field), "fieldCaption", "fieldType" (a java.sql.Types value;
+ * Types.NVARCHAR for text), "type" (text, number, date, checkbox, combo) and "compareTypes" (a mutable list of
  * CompareTypeDto, grouped: 0 equality, 4 ordering, 5 date ranges, 7 organisation, 10 options).
  */
 public class FilterGridHelper {

@@ -342,13 +342,11 @@ public class IDISampleMobileFormPlugin extends AbstractMobFormPlugin {
 
 
     private String getEntityNumber() {
-        String object = (String) getModel().getValue("objecttype");
-        return object;
+        return (String) getModel().getValue("objecttype");
     }
 
     private String getBillId() {
-        String billId = (String) getModel().getValue("objectid");
-        return billId;
+        return (String) getModel().getValue("objectid");
     }
 
     /**

@@ -132,7 +132,7 @@ public class ApprovalHelper {
         // from the history row whose id is sourcetaskid. Other tasks use their own values.
         boolean isQuality = (task.containsProperty("qualitysamplelibrary")) &&
                 task.getLong("qualitysamplelibrary.id") != 0;
-        long sourceTaskId = ((DynamicObject) task).getLong("sourcetaskid");
+        long sourceTaskId = task.getLong("sourcetaskid");
         QFilter[] filterTB = new QFilter("id", QCP.equals, sourceTaskId).toArray();
         t = isQuality ? QueryServiceHelper.queryOne("task_taskhistory",
                 "billtype.id, tasktypeid.id", filterTB) :  task;

@@ -107,8 +107,7 @@ public class IDIItemResultFileList extends AbstractListPlugin {
 		FormShowParameter showParameter = new FormShowParameter();
 		showParameter.setFormId("ide_largertextedit");
 		showParameter.setCaption(ResManager.loadKDString("异常原因", "IDIItemResultFileList_0", "data-idi-formplugin"));
-		boolean lock = true;
-		showParameter.setCustomParam("lock", lock);
+		showParameter.setCustomParam("lock", true);
 		showParameter.setCustomParam("largeTextValue", msg);
 		showParameter.getOpenStyle().setShowType(ShowType.Modal);
 		getView().showForm(showParameter);
@@ -148,7 +147,7 @@ public class IDIItemResultFileList extends AbstractListPlugin {
 		Long schemaId = schemaFileObj.getLong("schema");
 		DynamicObject schemaObj = QueryServiceHelper.queryOne("idi_schema", "sourceentitynumber,analysis_mode,rule_tag", new QFilter[] {new QFilter("id", "=", schemaId)});
 		String resultTag = schemaObj.getString("rule_tag");
-		Schema schemaConfig = (Schema) IDIJSONUtils.cast(resultTag, Schema.class);
+		Schema schemaConfig = IDIJSONUtils.cast(resultTag, Schema.class);
 		List<Area> areaList = schemaConfig.getArea();
 		Decision matchDecision = null;
 		// Takes the first decision whose pk equals the item id, scanning areas in order and
@@ -192,43 +191,43 @@ public class IDIItemResultFileList extends AbstractListPlugin {
 		// rule form. Logistics information returns with no form and no tip.
 		if (MatchType.NEWS.getType().equalsIgnoreCase(matchType)) {
 			// 舆情
-			showNewsForm((BillEntityType) sourceBill, analysisMode, matchDecision);
+			showNewsForm(sourceBill, analysisMode, matchDecision);
 		} else if (MatchType.ALARM.getType().equalsIgnoreCase(matchType)) {
 			// 预警
-			showAlarmForm((BillEntityType) sourceBill, analysisMode, matchDecision);
+			showAlarmForm(sourceBill, analysisMode, matchDecision);
 		} else if (MatchType.GENERALLEDGER.getType().equalsIgnoreCase(matchType)) {
 			// 总账
-			showGeneralLedger((BillEntityType) sourceBill, analysisMode, matchDecision);
+			showGeneralLedger(sourceBill, analysisMode, matchDecision);
 		} else if (MatchType.FUTURE.getType().equalsIgnoreCase(matchType)) {
 			// 时序
 			showFutureForm(matchBill, matchDecision);
 		} else if (MatchType.KEYWORD.getType().equalsIgnoreCase(matchType)) {
 			// 关键字
-			showKeyWordForm((BillEntityType) sourceBill, analysisMode, matchDecision);
+			showKeyWordForm(sourceBill, analysisMode, matchDecision);
 		} else if (MatchType.INVOICE.getType().equalsIgnoreCase(matchType)) {
 			// 发票
-			showInvoiceForm((BillEntityType) sourceBill, analysisMode, matchDecision);
+			showInvoiceForm(sourceBill, analysisMode, matchDecision);
 		} else if (MatchType.BUDGET.getType().equalsIgnoreCase(matchType)) {
 			// 预算
-			showBudgetForm((BillEntityType) sourceBill, analysisMode, matchDecision);
+			showBudgetForm(sourceBill, analysisMode, matchDecision);
 		} else if (MatchType.BILLFLOW.getType().equalsIgnoreCase(matchType)) {
 			// 关键节点
-			showBillflowKeyNodeForm((BillEntityType) sourceBill, analysisMode, matchDecision);
+			showBillflowKeyNodeForm(sourceBill, analysisMode, matchDecision);
 		} else if (MatchType.LOGISTICSINFORMATION.getType().equalsIgnoreCase(matchType)) {
 			// 物流信息无详情配置
 			return;
 		} else if (MatchType.STATISTICS.getType().equalsIgnoreCase(matchType)) {
 			// 统计
-			showStatisticsForm((BillEntityType) sourceBill, analysisMode, matchDecision);
+			showStatisticsForm(sourceBill, analysisMode, matchDecision);
 		} else if (MatchType.FASINDEX.getType().equalsIgnoreCase(matchType)) {
-			showFasindexForm((BillEntityType) sourceBill, analysisMode, matchDecision);
+			showFasindexForm(sourceBill, analysisMode, matchDecision);
 		} else if (MatchType.ATTACHMENT.getType().equalsIgnoreCase(matchType)) {
-			showCheckAttachment((BillEntityType) sourceBill, analysisMode, matchDecision);
+			showCheckAttachment(sourceBill, analysisMode, matchDecision);
 		} else if (MatchType.AIATTACHMENT.getType().equalsIgnoreCase(matchType)) {
-			showCheckAIAttachment((BillEntityType) sourceBill, analysisMode, matchDecision);
+			showCheckAIAttachment(sourceBill, analysisMode, matchDecision);
 		} else if (MatchType.containsType(matchType)) {
 			// 规则
-			showRuleForm(matchBill, (BillEntityType) sourceBill, analysisMode, matchDecision);
+			showRuleForm(matchBill, sourceBill, analysisMode, matchDecision);
 		} else {
 			getView().showTipNotification(ResManager.loadKDString("该检查项类型不支持详情配置。", "IDISchemaFormPlugin_25", "data-idi-formplugin"));
 		}

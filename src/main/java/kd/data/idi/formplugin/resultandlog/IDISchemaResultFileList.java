@@ -119,7 +119,7 @@ public class IDISchemaResultFileList extends AbstractListPlugin {
         super.beforePackageData(e);
         DynamicObjectCollection pageData = e.getPageData();
         //所有的工作流任务Id
-        List<Long> workflowTaskIds = (List<Long>) pageData.stream()
+        List<Long> workflowTaskIds = pageData.stream()
                 .map(row -> row.getLong("workflowtaskid")).collect(Collectors.toList());
         taskMap = ApprovalHelper.queryWorkTask(workflowTaskIds);
     }
