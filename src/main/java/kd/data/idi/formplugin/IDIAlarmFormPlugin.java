@@ -525,14 +525,14 @@ public class IDIAlarmFormPlugin extends AbstractFormPlugin implements FilterGrid
                     return;
                 }
 
-                String comlimitTips = genLimitTips(billType.getDisplayName().toString(), allEntities, entryMap, true);
+                String confirmLimitTips = genLimitTips(billType.getDisplayName().toString(), allEntities, entryMap, true);
                 String limitTips = genLimitTips(billType.getDisplayName().toString(), allEntities, entryMap, false);
                 // With entry conditions the save is deferred: the user must confirm the longer
                 // limit message, and confirmCallBack builds and returns the config. Without entry
                 // conditions the config is returned straight away.
                 if (StringUtils.isNotBlank(limitTips)) {
                     getModel().setValue(KEY_LIMITTIP, limitTips);
-                    this.getView().showConfirm(comlimitTips,
+                    this.getView().showConfirm(confirmLimitTips,
                             MessageBoxOptions.OKCancel, new ConfirmCallBackListener(KEY_LIMITOK, this));
                 } else {
                     AlarmConfig alarmObj = this.buildAlarmConfig();

@@ -124,8 +124,8 @@ public class IDINewsFormPlugin extends AbstractFormPlugin {
 
         for (String key : checkboxMap.keySet())
         {
-            boolean result1 =(boolean)this.getModel().getValue(key);
-            if(result1){
+            boolean checked =(boolean)this.getModel().getValue(key);
+            if(checked){
                 isNewsTypeNull =false;
             }
         }
@@ -140,8 +140,8 @@ public class IDINewsFormPlugin extends AbstractFormPlugin {
         if(checkBusinfo){
              int count=0;
             for (BusinessCatalogs item: BusinessCatalogs.values()) {
-                boolean result1 =(boolean)this.getModel().getValue(item.getField());
-                if(result1){
+                boolean checked =(boolean)this.getModel().getValue(item.getField());
+                if(checked){
                     count++;
                 }
             }
@@ -197,8 +197,8 @@ public class IDINewsFormPlugin extends AbstractFormPlugin {
         if (isBusInfo) {
             List<String> catalogs = new ArrayList<>();
             for (BusinessCatalogs item : BusinessCatalogs.values()) {
-                boolean result1 = (boolean) this.getModel().getValue(item.getField());
-                if (result1) {
+                boolean checked = (boolean) this.getModel().getValue(item.getField());
+                if (checked) {
                     catalogs.add(item.getKeyWord());
                 }
             }

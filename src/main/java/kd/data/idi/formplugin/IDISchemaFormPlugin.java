@@ -815,23 +815,23 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
                    if(result.equalsIgnoreCase(areaId)){
                        EntryGrid entryGrid = this.getControl("d_panel");
                        int[] selectIndexes = entryGrid.getSelectRows();
-                       String tartDecisionListStr = (String) getModel().getValue(Key_C_DECISION_JSON, i);
-                       List<Decision> tartDecisionList = StringUtils.isEmpty(tartDecisionListStr)
-                               ? new ArrayList(2): IDIJSONUtils.jsonCastToList(tartDecisionListStr, Decision.class);
+                       String targetDecisionListStr = (String) getModel().getValue(Key_C_DECISION_JSON, i);
+                       List<Decision> targetDecisionList = StringUtils.isEmpty(targetDecisionListStr)
+                               ? new ArrayList(2): IDIJSONUtils.jsonCastToList(targetDecisionListStr, Decision.class);
                        DynamicObjectCollection decisionData = this.getModel().getEntryEntity("d_panel");
                        // selectIndexes point into d_panel as it was before the deletion below, so
                        // copying must finish before deleteEntryRows runs.
                        for(int selectIndex:selectIndexes){
                            DynamicObject data = decisionData.get(selectIndex);
                            Decision decision = createDecision(data);
-                           tartDecisionList.add(decision);
+                           targetDecisionList.add(decision);
                        }
                        // Example: moving 2 items from an area with 5 into one with 4 leaves counts
                        // of 3 and 6.
-                       getModel().setValue(KEY_C_DECISIONCOUNT,tartDecisionList.size(),i);
+                       getModel().setValue(KEY_C_DECISIONCOUNT,targetDecisionList.size(),i);
                        int oldCount = (Integer)getModel().getValue(KEY_C_DECISIONCOUNT,currentEntryIndex);
                        getModel().setValue(KEY_C_DECISIONCOUNT,oldCount - selectIndexes.length,currentEntryIndex);
-                       getModel().setValue(Key_C_DECISION_JSON, IDIJSONUtils.toJsonString(tartDecisionList),i);
+                       getModel().setValue(Key_C_DECISION_JSON, IDIJSONUtils.toJsonString(targetDecisionList),i);
                        getModel().deleteEntryRows("d_panel",selectIndexes);
                        getView().showSuccessNotification(ResManager.loadKDString("移动成功。",
                                "IDISchemaFormPlugin_36", "data-idi-formplugin"));
@@ -1471,14 +1471,14 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
     /***
      * 功能说明：检查项数据保存<br>
      */
-    private void save(Consumer<DynamicObject> deleteDreft) {
+    private void save(Consumer<DynamicObject> deleteDraft) {
         // The current d_panel rows are written into the selected area before they are validated
         // and saved.
         saveDecisionToCategory();
         if (!preSaveVerity()) {
             return;
         }
-        Pair<DynamicObject, DynamicObject> saveDataPair = createSaveData(deleteDreft);
+        Pair<DynamicObject, DynamicObject> saveDataPair = createSaveData(deleteDraft);
         if (saveDataPair != null) {
             DynamicObject idiSchema = saveDataPair.getKey();
             DynamicObject upGradeSchema = saveDataPair.getValue();
@@ -2030,15 +2030,15 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
     public void selectRowsChange(SelectRowsEvent evt) {
         Control ctl = (Control) evt.getSource();
         if (Key_C_PANEL.equals(ctl.getKey())) {
-            List<Integer> rows = evt.getOldRows();//多选设置为单选，这个放的永远只有一个选中的
-            if (rows != null && rows.size() == 1) {
+            List<Integer> oldRows = evt.getOldRows();//多选设置为单选，这个放的永远只有一个选中的
+            if (oldRows != null && oldRows.size() == 1) {
                 // The old area is written back before the new one is loaded. Doing it the other
                 // way round would load over unsaved rows.
-                saveDecisionToCategory(rows.get(0));
+                saveDecisionToCategory(oldRows.get(0));
             }
-            List<Integer> rows1 = evt.getNewRows();
-            if (rows1 != null && rows1.size() == 1) {
-                Integer selectedCategory = rows1.get(0);
+            List<Integer> newRows = evt.getNewRows();
+            if (newRows != null && newRows.size() == 1) {
+                Integer selectedCategory = newRows.get(0);
                 updateDecisionPanel(selectedCategory);
             }
         } else if ("d_panel".equals(ctl.getKey())) {
@@ -2402,9 +2402,9 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
         } else {
             view.setEnable(Boolean.TRUE, rowIndex, "controltype");
         }
-        boolean enmu = MatchType.containsType(matchType) && !MatchType.BUDGET.getType().equalsIgnoreCase(matchType)
+        boolean startConditionEnabled = MatchType.containsType(matchType) && !MatchType.BUDGET.getType().equalsIgnoreCase(matchType)
                 && !MatchType.FASINDEX.getType().equalsIgnoreCase(matchType);
-        view.setEnable(Boolean.valueOf(enmu), rowIndex, Key_D_START_CONDITIONDISPLAY);
+        view.setEnable(Boolean.valueOf(startConditionEnabled), rowIndex, Key_D_START_CONDITIONDISPLAY);
     }
 
     /***

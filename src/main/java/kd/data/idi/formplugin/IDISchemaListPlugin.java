@@ -136,7 +136,7 @@ public class IDISchemaListPlugin extends AbstractListPlugin {
             idList.add(primaryKeyValue);
         }
 
-        DynamicObjectCollection schemaObjClos =
+        DynamicObjectCollection schemaObjCols =
             QueryServiceHelper.query("idi_schema", "id,currentversion,maxversion,enable,name,number",
                 new QFilter[] {new QFilter("id", "in", idList)});
         // From here idList holds only the ids of schemas that need a release.
@@ -144,8 +144,8 @@ public class IDISchemaListPlugin extends AbstractListPlugin {
 
         List<DynamicObject> disEnableList = new ArrayList<>(10);
         List<DynamicObject> notNeedReleaseList = new ArrayList<>(10);
-        if (CollectionUtils.isNotEmpty(schemaObjClos)) {
-            for (DynamicObject schemaObj : schemaObjClos) {
+        if (CollectionUtils.isNotEmpty(schemaObjCols)) {
+            for (DynamicObject schemaObj : schemaObjCols) {
                 String currentVersion = (String)schemaObj.get("currentversion");
                 int maxVersion = schemaObj.getInt("maxversion");
                 boolean enable = schemaObj.getBoolean("enable");
@@ -556,7 +556,7 @@ public class IDISchemaListPlugin extends AbstractListPlugin {
         CommonFilterColumn entityNumberName =
             (CommonFilterColumn)args.getFilterColumn("sourceentitynumber.name");
 
-        List<ComboItem> dv = new ArrayList<>();
+        List<ComboItem> comboItems = new ArrayList<>();
         Set<String> newValues = new HashSet<>();
         // The query has no filter, so version records are read as well. The id set removes their
         // duplicates.
@@ -569,12 +569,12 @@ public class IDISchemaListPlugin extends AbstractListPlugin {
                         ComboItem item = new ComboItem();
                         item.setCaption(new LocaleString(row.getString("sourceentitynumber.name")));
                         item.setValue(idStr);
-                        dv.add(item);
+                        comboItems.add(item);
                     }
                 }
             }
         }
-        entityNumberName.setComboItems(dv);
+        entityNumberName.setComboItems(comboItems);
     }
 
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {

@@ -155,8 +155,8 @@ public class IDISampleMobileFormPlugin extends AbstractMobFormPlugin {
         Map<String, Object> rootControlMap = root.createControl();
 
         FlexPanelAp overview = createOverView(result);
-        Map<String, Object> ViewControlMap = overview.createControl();
-        List<Object> itemList = (List<Object>) ViewControlMap.get("items");
+        Map<String, Object> viewControlMap = overview.createControl();
+        List<Object> itemList = (List<Object>) viewControlMap.get("items");
         rootControlMap.put("items", itemList);
 
 

@@ -126,7 +126,7 @@ public class ApprovalHelper {
         showParam.setCustomParam("billnumber", task.getString("billtype.bindbill.number"));
 
         //增加参数bindform;
-        DynamicObject t = null;
+        DynamicObject typeTask = null;
         DynamicObject bindForm = null;
         // For quality sample tasks, the task type and bill type used to find the bind form come
         // from the history row whose id is sourcetaskid. Other tasks use their own values.
@@ -134,14 +134,14 @@ public class ApprovalHelper {
                 task.getLong("qualitysamplelibrary.id") != 0;
         long sourceTaskId = task.getLong("sourcetaskid");
         QFilter[] filterTB = new QFilter("id", QCP.equals, sourceTaskId).toArray();
-        t = isQuality ? QueryServiceHelper.queryOne("task_taskhistory",
+        typeTask = isQuality ? QueryServiceHelper.queryOne("task_taskhistory",
                 "billtype.id, tasktypeid.id", filterTB) :  task;
 
-        // t is null when a quality task has no history row. In that case bindform is passed as
+        // typeTask is null when a quality task has no history row. In that case bindform is passed as
         // null.
-        if (t != null) {
-            long taskTypeId = t.getLong("tasktypeid.id");
-            long billTypeId = t.getLong("billtype.id");
+        if (typeTask != null) {
+            long taskTypeId = typeTask.getLong("tasktypeid.id");
+            long billTypeId = typeTask.getLong("billtype.id");
             QFilter[] filterTB2 = new QFilter("id", QCP.equals, billTypeId).toArray();
             DynamicObjectCollection childPKCol = QueryServiceHelper.query("task_taskbill", "entryentity.childpkid childpkid", filterTB2);
             List<Long> childPKs = childPKCol.stream().map(c -> c.getLong("childpkid")).collect(Collectors.toList());
@@ -191,10 +191,10 @@ public class ApprovalHelper {
         }
 
         //增加错误校验，原子信息单据类型的的来源单据为空的情况
-        String billBill = task.getString("billtype.bindbill.number");
+        String bindBillNumber = task.getString("billtype.bindbill.number");
         // The approve page needs the bill type's bound source bill. A missing number stops the
         // page from opening.
-        if (StringUtils.isEmpty(billBill)) {
+        if (StringUtils.isEmpty(bindBillNumber)) {
             view.showErrorNotification(ResManager.loadKDString("获取业务单据属性：“来源单据”异常。", "TaskApprevalHelper_2",
                     "ssc-task-formplugin", new Object[0]));
             return false;

@@ -146,8 +146,8 @@ public class IDIItemResultFileList extends AbstractListPlugin {
 		DynamicObject schemaFileObj = SchemaExeResultHelper.querySchemaResultFileById(fileId);
 		Long schemaId = schemaFileObj.getLong("schema");
 		DynamicObject schemaObj = QueryServiceHelper.queryOne("idi_schema", "sourceentitynumber,analysis_mode,rule_tag", new QFilter[] {new QFilter("id", "=", schemaId)});
-		String resultTag = schemaObj.getString("rule_tag");
-		Schema schemaConfig = IDIJSONUtils.cast(resultTag, Schema.class);
+		String ruleTag = schemaObj.getString("rule_tag");
+		Schema schemaConfig = IDIJSONUtils.cast(ruleTag, Schema.class);
 		List<Area> areaList = schemaConfig.getArea();
 		Decision matchDecision = null;
 		// Takes the first decision whose pk equals the item id, scanning areas in order and
@@ -157,11 +157,11 @@ public class IDIItemResultFileList extends AbstractListPlugin {
 			if (area == null) {
 				continue;
 			}
-			List<Decision> decisonList = area.getDecision();
-			if (CollectionUtils.isEmpty(decisonList)) {
+			List<Decision> decisionList = area.getDecision();
+			if (CollectionUtils.isEmpty(decisionList)) {
 				continue;
 			}
-			for (Decision decision : decisonList) {
+			for (Decision decision : decisionList) {
 				if (decision == null) {
 					continue;
 				}
@@ -371,12 +371,12 @@ public class IDIItemResultFileList extends AbstractListPlugin {
 	/**
 	 * Per-page state. Both maps are replaced on every beforePackageData call.
 	 */
-	private Map<Long, Boolean> taskMap = null;
+	private Map<Long, Boolean> hasExceptionMsgMap = null;
 	private Map<Long, String[]> adjustDisplayMap = null;
 	/**
 	 * Runs once per list page, before packageData formats that page's cells. It rebuilds both
 	 * lookup maps from the current page's ids, so the maps only cover the rows now on screen.
-	 * packageData reads taskMap without a null check, so it relies on this running first.
+	 * packageData reads hasExceptionMsgMap without a null check, so it relies on this running first.
 	 */
 	@Override
 	public void beforePackageData(BeforePackageDataEvent e) {
@@ -385,14 +385,14 @@ public class IDIItemResultFileList extends AbstractListPlugin {
 		// Collects the page's primary keys so that one batch query serves the whole page instead
 		// of one query per row.
 		Object[] ids = pageData.stream().map(DataEntityBase::getPkValue).toArray();
-		DynamicObjectCollection cols = SchemaExeResultHelper.queryItemResultFileById(ids);
-		taskMap = new HashMap<>(10);
-		for (DynamicObject col : cols) {
-			String msg = col.getString("exceptionmsg_tag");
-			long id = col.getLong("id");
+		DynamicObjectCollection itemFiles = SchemaExeResultHelper.queryItemResultFileById(ids);
+		hasExceptionMsgMap = new HashMap<>(10);
+		for (DynamicObject itemFile : itemFiles) {
+			String msg = itemFile.getString("exceptionmsg_tag");
+			long id = itemFile.getLong("id");
 			// True only when the stored exception message is non-empty. Rows the batch query does
 			// not return have no entry, and packageData treats that like false.
-			taskMap.put(id, !StringUtils.isEmpty(msg));
+			hasExceptionMsgMap.put(id, !StringUtils.isEmpty(msg));
 		}
 		adjustDisplayMap = SchemaExeResultHelper.queryAdjustDisplayByFileIds(ids);
 	}
@@ -407,7 +407,7 @@ public class IDIItemResultFileList extends AbstractListPlugin {
 			if ("exceptionmsg".equals(textColumnDesc.getFieldKey())) {
 				DynamicObject row = e.getRowData();
 				long id = row.getLong("id");
-				Boolean hasMsg = taskMap.get(id);
+				Boolean hasMsg = hasExceptionMsgMap.get(id);
 				if (hasMsg != null && hasMsg) {
 					e.setFormatValue(ResManager.loadKDString("【查看】", "IDIItemResultFileList_1", "data-idi-formplugin"));
 				}

@@ -36,7 +36,7 @@ public class IDISchemaResultFileEdit extends AbstractBillPlugIn {
      * Cache key for the page id of the embedded list. It is written in afterLoadData and read on
      * refresh.
      */
-    private final static String PAGRCACHE_LISTID = "listPageId";
+    private final static String PAGECACHE_LISTID = "listPageId";
 
 
     @Override
@@ -66,7 +66,7 @@ public class IDISchemaResultFileEdit extends AbstractBillPlugIn {
         // The page id is taken before showForm so that a later refresh can find the embedded list
         // view.
         String pageId = listShowParameter.getPageId();
-        this.getPageCache().put(PAGRCACHE_LISTID,pageId);
+        this.getPageCache().put(PAGECACHE_LISTID,pageId);
 
         // Only item result files whose schemaresultfileid equals this record's id are listed.
         listShowParameter.getListFilterParameter().setFilter(new QFilter("schemaresultfileid","=",id));
@@ -107,7 +107,7 @@ public class IDISchemaResultFileEdit extends AbstractBillPlugIn {
         // A refresh of this form also refreshes the embedded list. sendFormAction pushes the
         // list's new state to the client.
         if (afterDoOperationEventArgs.getOperateKey().equals("refresh")){
-            String listPageId = this.getPageCache().get(PAGRCACHE_LISTID);
+            String listPageId = this.getPageCache().get(PAGECACHE_LISTID);
             if(StringUtils.isNotEmpty(listPageId)){
                 ListView subList = ((ListView) this.getView().getView(listPageId));
                 // The list view can be gone, for example after it is closed. In that case nothing
