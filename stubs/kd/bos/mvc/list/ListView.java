@@ -205,7 +205,7 @@ public class ListView extends FormView implements IListView {
         return getSelectedRows();
     }
 
-    /** refresh, close, export, or the data service over the selected rows (then the list reads its rows again). */
+    /** refresh, close, export, or the data service over the selected rows (after all but close, the list reads its rows again). */
     @Override
     protected OperationResult operate(FormOperate op) {
         String key = op.getOperateKey();

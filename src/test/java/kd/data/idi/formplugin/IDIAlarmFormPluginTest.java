@@ -23,7 +23,7 @@ import kd.bos.stub.Store;
 import kd.data.idi.data.AlarmConfig;
 import kd.data.idi.util.IDIJSONUtils;
 
-/** Job 9: the alarm condition dialog (idi_alarm_config) on the source bill test_bill. */
+/** The alarm condition dialog (idi_alarm_config) on the source bill test_bill. */
 class IDIAlarmFormPluginTest {
 
     private static final String ROWS = "{\"filterRow\":[%s]}";
@@ -69,7 +69,7 @@ class IDIAlarmFormPluginTest {
     }
 
     @Test
-    void job9ConditionOnTheHeadIsReturnedAtOnce() {
+    void conditionOnTheHeadIsReturnedAtOnce() {
         IFormView view = open("idi_alarm_config", "entitynumber", "test_bill", "analysis_mode", "noscore");
         assertTrue(Host.effects().contains("visible checkvote: false"), "no-score mode hides the vote (analysis_mode as sent)");
         grid(view, row("amount", "EQUAL", "", ""));

@@ -18,7 +18,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.stub.Store;
 
-/** Job 10: the news / business-information config (idi_news_config) on the source bill test_bill. */
+/** The news / business-information config (idi_news_config) on the source bill test_bill. */
 class IDINewsFormPluginTest {
 
     @BeforeEach
@@ -40,7 +40,7 @@ class IDINewsFormPluginTest {
     }
 
     @Test
-    void job10ListFieldOfTextFieldsAndConfigReturned() {
+    void listFieldOfTextFieldsAndConfigReturned() {
         IFormView view = open("entitynumber", "test_bill", "is_enable", Boolean.FALSE);
         assertEquals(List.of("number", "billno", "org.number", "org.name", "creator.number", "creator.name", "remark",
                 "entryentity.material", "payentry.payee"), values(view, "list_field"), "text fields only, entry fields qualified");

@@ -29,7 +29,7 @@ import kd.data.idi.data.attachment.AIAttachmentConfig;
 import kd.data.idi.engine.CacheManager;
 import kd.data.idi.util.IDIJSONUtils;
 
-/** Jobs 6 and 8: the schema list and the schema form (example/issue-c.json), begun behind the licence checks. */
+/** The schema list and the schema form (example/schema-config.json), begun behind the licence checks. */
 class IDISchemaConfigTest {
 
     private static final String ALARM = "{\"filterRow\":[{\"fieldName\":\"amount\",\"compareType\":\"GREATER\",\"value\":[1000]}]}";
@@ -43,7 +43,7 @@ class IDISchemaConfigTest {
         PermissionServiceHelper.reset();
         CacheManager.del("param", "decision_numb_all");
         CacheManager.del("param", "decision_numb_classification");
-        Store.load("example/issue-c.json");
+        Store.load("example/schema-config.json");
     }
 
     private static IFormView form(Object billId, String flag) {
@@ -81,7 +81,7 @@ class IDISchemaConfigTest {
         }
     }
 
-    /** A new score-mode schema S001 on test_bill: an alarm item (100) and a news item in two categories. */
+    /** A new score-mode schema of the given number on test_bill: an alarm item (100) and a news item in two categories. */
     private static IFormView newSchema(String number) {
         IFormView v = form(null, null);
         Host.set(v, "number", number, -1);

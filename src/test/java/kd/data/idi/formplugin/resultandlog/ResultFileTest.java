@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -21,7 +20,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.stub.Store;
 
-/** Job 14: the stored result records (example/issue-b-results.json), their lists, links and the record form. */
+/** The stored result records (example/result-records.json), their lists, links and the record form. */
 class ResultFileTest {
 
     @BeforeEach
@@ -29,7 +28,7 @@ class ResultFileTest {
         Host.reset();
         Store.clear();
         PermissionServiceHelper.reset();
-        Store.load("example/issue-b-results.json");
+        Store.load("example/result-records.json");
     }
 
     private static IFormView list(String entity) {

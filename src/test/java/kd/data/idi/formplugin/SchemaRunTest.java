@@ -34,8 +34,8 @@ import kd.data.idi.data.IDICondition;
 import kd.data.idi.data.Schema;
 import kd.data.idi.util.IDIJSONUtils;
 
-/** Issue B's jobs (schema test, panel, mobile) and the engine's rules, through the plug-ins as the host runs them. */
-class IssueBJobsTest {
+/** Running a schema on bills (test form, panel, mobile) and the engine's rules, through the plug-ins as the host runs them. */
+class SchemaRunTest {
 
     @BeforeEach
     void setUp() {
@@ -164,7 +164,7 @@ class IssueBJobsTest {
     }
 
     @Test
-    void job11TestFormRunsTheSchemaOnTheChosenBillAndFiltersByStatus() {
+    void testFormRunsTheSchemaOnTheChosenBillAndFiltersByStatus() {
         standardSchema("score");
         IFormView view = open("idi_schematest", "entitynumber", "test_bill", "billId", "10");
         Host.click(view, "execute");
@@ -190,7 +190,7 @@ class IssueBJobsTest {
     }
 
     @Test
-    void job13MobileRunsTheReleasedSchemaByBillNumberAndSignFormCounts() {
+    void mobileRunsTheReleasedSchemaByBillNumberAndSignFormCounts() {
         standardSchema("score");
         IFormView view = open("idi_sample_mobile");
         Host.set(view, "objecttype", "test_bill", -1);
@@ -216,7 +216,7 @@ class IssueBJobsTest {
     }
 
     @Test
-    void job12PanelShowsTheStoredResultOrNothing() {
+    void panelShowsTheStoredResultOrNothing() {
         standardSchema("score");
         IFormView none = open("idi_thirdpart_panel", "billType", "test_bill", "billId", "2", "isomerismTaskId", "7", "isomerismBillId", "8");
         assertNull(panel(none));

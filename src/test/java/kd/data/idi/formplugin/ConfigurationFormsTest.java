@@ -29,8 +29,9 @@ import kd.data.idi.engine.CacheManager;
 import kd.data.idi.util.IDIDisclaimerUtil;
 import kd.data.idi.util.IDIEncryptUtils;
 
-/** Issue A's jobs through their plug-ins, as the host runs them. */
-class IssueAJobsTest {
+/** The configuration forms (AI audit record, API config, disclaimer, keyword library, parameter list, version list,
+ * template list) through their plug-ins, as the host runs them. */
+class ConfigurationFormsTest {
 
     private static final long DISCLAIMER = 1330244124133102592L;
 
@@ -80,7 +81,7 @@ class IssueAJobsTest {
     }
 
     @Test
-    void job1NewAuditRecordGetsNumberAndCreateOrg() {
+    void newAuditRecordGetsNumberAndCreateOrg() {
         IFormView v = open("idi_aiaudit_custom", null, "useorgId", "100001");
         assertEquals(16, v.getModel().getValue("number").toString().length());
         assertEquals(100001L, ((DynamicObject) v.getModel().getValue("createOrg")).getPkValue());
@@ -89,7 +90,7 @@ class IssueAJobsTest {
     }
 
     @Test
-    void job2ApiSecretIsEncryptedOnSaveAndDecryptedOnLoad() {
+    void apiSecretIsEncryptedOnSaveAndDecryptedOnLoad() {
         load("{'idi_api_config': [{'id': 21, 'number': 'X', 'clientsecret': 'plain-1'}]}");
         assertEquals(List.of("plain-1"), column(list("idi_api_config", null), "clientsecret_encryted"));
 
@@ -134,7 +135,7 @@ class IssueAJobsTest {
     }
 
     @Test
-    void job3DisclaimerShowsTextRecordsAcceptanceAndReturnsTrue() {
+    void disclaimerShowsTextRecordsAcceptanceAndReturnsTrue() {
         assertFalse(IDIDisclaimerUtil.disclaimerStatus());
         IFormView v = open("idi_disclaimer", null);
         assertTrue(Host.effects().contains("control data labelap: 免责声明正文"));
@@ -144,7 +145,7 @@ class IssueAJobsTest {
     }
 
     @Test
-    void job4KeywordSaveRemovesDuplicatesAfterConfirmation() {
+    void keywordSaveRemovesDuplicatesAfterConfirmation() {
         IFormView v = open("idi_keywordlibrary", null);
         Host.set(v, "keyword", "a-b-a-b-c", -1);
         Host.set(v, "whitelist", "x-x", -1);
@@ -179,7 +180,7 @@ class IssueAJobsTest {
     }
 
     @Test
-    void job5ParamListRefusesBatchAndDisclaimerModifyAndDeleteEvictsCache() {
+    void paramListRefusesBatchAndDisclaimerModifyAndDeleteEvictsCache() {
         IFormView v = list("idi_param_config", null);
         assertFalse(column(v, "param_key").contains("botp_interface"));
         assertEquals("新闻地址", String.valueOf(column(v, "param_muldesc").get(1)));
@@ -210,7 +211,7 @@ class IssueAJobsTest {
     }
 
     @Test
-    void job7VersionListShowsVersionsNewestFirstAndOpensOneReadOnly() {
+    void versionListShowsVersionsNewestFirstAndOpensOneReadOnly() {
         load("{'idi_schema': [{'id': 41, 'number': 'S1', 'masterid': 0, 'executeversion': 0},"
                 + "{'id': 42, 'number': 'S1', 'masterid': 41, 'executeversion': 1},"
                 + "{'id': 43, 'number': 'S1', 'masterid': 41, 'executeversion': 2},"
@@ -226,7 +227,7 @@ class IssueAJobsTest {
     }
 
     @Test
-    void job15TemplateChoiceChecksSigningConfigAndOffersAppMarket() {
+    void templateChoiceChecksSigningConfigAndOffersAppMarket() {
         load("{'idi_lctemplate': [{'id': 51, 'number': 'T1', 'lctemplatepic': '/pic/a.png'}, {'id': 52, 'number': 'T2'}]}");
         FormShowParameter attachment = new FormShowParameter();
         attachment.setFormId("idi_checkattachment");
