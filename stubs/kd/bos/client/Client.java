@@ -56,23 +56,23 @@ public final class Client {
 
     /** Runs one command; the lines it prints. */
     public static List<String> run(String line) {
-        List<String> t = new ArrayList<>();
+        List<String> tokens = new ArrayList<>();
         Matcher m = TOKEN.matcher(line);
         while (m.find()) {
-            t.add(m.group(1) != null ? m.group(1) : m.group(2));
+            tokens.add(m.group(1) != null ? m.group(1) : m.group(2));
         }
-        String rest = t.size() > 1 ? line.trim().substring(t.get(0).length()).trim() : "";
+        String rest = tokens.size() > 1 ? line.trim().substring(tokens.get(0).length()).trim() : "";
         IFormView view = Host.current();
         List<String> printed = new ArrayList<>();
-        if (view == null && !"data".equals(t.get(0)) && !"open".equals(t.get(0))) {
+        if (view == null && !"data".equals(tokens.get(0)) && !"open".equals(tokens.get(0))) {
             throw new IllegalStateException("no form is open");
         }
-        switch (t.get(0)) {
+        switch (tokens.get(0)) {
             case "data":
-                Store.load(t.get(1));
+                Store.load(tokens.get(1));
                 break;
             case "open":
-                FormShowParameter p = parameter(t);
+                FormShowParameter p = parameter(tokens);
                 if (view == null) {
                     Host.open(p);
                 } else {
@@ -80,31 +80,31 @@ public final class Client {
                 }
                 break;
             case "set":
-                Host.set(view, t.get(1), "null".equals(t.get(2)) ? null : t.get(2), t.size() > 3 ? Integer.parseInt(t.get(3)) : -1);
+                Host.set(view, tokens.get(1), "null".equals(tokens.get(2)) ? null : tokens.get(2), tokens.size() > 3 ? Integer.parseInt(tokens.get(3)) : -1);
                 break;
             case "click":
-                Host.click(view, t.get(1));
+                Host.click(view, tokens.get(1));
                 break;
             case "item":
-                Host.item(view, t.get(1));
+                Host.item(view, tokens.get(1));
                 break;
             case "op":
-                Host.op(view, t.get(1));
+                Host.op(view, tokens.get(1));
                 break;
             case "select":
-                Host.select(view, t.get(1), Arrays.stream(t.get(2).split(",")).mapToInt(Integer::parseInt).toArray());
+                Host.select(view, tokens.get(1), Arrays.stream(tokens.get(2).split(",")).mapToInt(Integer::parseInt).toArray());
                 break;
             case "link":
-                Host.link(view, t.get(1), Integer.parseInt(t.get(2)));
+                Host.link(view, tokens.get(1), Integer.parseInt(tokens.get(2)));
                 break;
             case "confirm":
-                Host.confirm(view, MessageBoxResult.valueOf(t.get(1)));
+                Host.confirm(view, MessageBoxResult.valueOf(tokens.get(1)));
                 break;
             case "return":
                 Host.returnData(view, rest);
                 break;
             case "event":
-                Host.event(view, null, t.get(1), t.size() > 2 ? rest.substring(t.get(1).length()).trim() : null);
+                Host.event(view, null, tokens.get(1), tokens.size() > 2 ? rest.substring(tokens.get(1).length()).trim() : null);
                 break;
             case "close":
                 Host.close(view);
@@ -113,18 +113,18 @@ public final class Client {
                 printed.addAll(Host.print(view));
                 break;
             default:
-                throw new IllegalArgumentException("unknown command: " + t.get(0));
+                throw new IllegalArgumentException("unknown command: " + tokens.get(0));
         }
         List<String> lines = Host.effects();
         lines.addAll(printed);
         return lines;
     }
 
-    private static FormShowParameter parameter(List<String> t) {
-        String formId = t.get(1);
+    private static FormShowParameter parameter(List<String> tokens) {
+        String formId = tokens.get(1);
         String billFormId = null;
         String pkId = null;
-        for (String a : t.subList(2, t.size())) {
+        for (String a : tokens.subList(2, tokens.size())) {
             if (a.startsWith("billFormId=")) {
                 billFormId = a.substring(11);
             } else if (a.startsWith("pkId=")) {
@@ -144,7 +144,7 @@ public final class Client {
             p = new FormShowParameter();
         }
         p.setFormId(formId);
-        for (String a : t.subList(2, t.size())) {
+        for (String a : tokens.subList(2, tokens.size())) {
             int eq = a.indexOf('=');
             String name = a.substring(0, Math.max(eq, 0));
             String value = a.substring(eq + 1);

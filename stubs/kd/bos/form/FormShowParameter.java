@@ -8,10 +8,10 @@ import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
-    private static final AtomicLong PAGES = new AtomicLong();
+    private static final AtomicLong PAGE_COUNTER = new AtomicLong();
 
     private String formId;
-    private String pageId = "page" + PAGES.incrementAndGet();
+    private String pageId = "page" + PAGE_COUNTER.incrementAndGet();
     private String parentPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;

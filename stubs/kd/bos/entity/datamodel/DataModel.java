@@ -173,16 +173,16 @@ public class DataModel implements IDataModel {
 
     @Override
     public void deleteEntryRows(String entry, int[] rows) {
-        DynamicObjectCollection data = getEntryEntity(entry);
+        DynamicObjectCollection entryRows = getEntryEntity(entry);
         int[] sorted = rows.clone();
         Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
-            if (sorted[i] >= 0 && sorted[i] < data.size()) {
-                data.remove(sorted[i]);
+            if (sorted[i] >= 0 && sorted[i] < entryRows.size()) {
+                entryRows.remove(sorted[i]);
             }
         }
-        for (int i = 0; i < data.size(); i++) {
-            data.get(i).set("seq", i + 1);
+        for (int i = 0; i < entryRows.size(); i++) {
+            entryRows.get(i).set("seq", i + 1);
         }
         changed = true;
         rowsDeleted.accept(entry, sorted);

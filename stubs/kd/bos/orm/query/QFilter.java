@@ -104,19 +104,19 @@ public class QFilter {
 
     /** Whether the row passes (stand-in extra). A path through an entry passes when any of its rows passes. */
     public boolean test(DynamicObject row) {
-        boolean r = false;
+        boolean passes = false;
         List<Object> found = new ArrayList<>();
         collect(row, property, found);
         for (Object v : found) {
             if (match(v)) {
-                r = true;
+                passes = true;
                 break;
             }
         }
         for (Object[] nest : nests) {
-            r = "and".equals(nest[0]) ? r && ((QFilter) nest[1]).test(row) : r || ((QFilter) nest[1]).test(row);
+            passes = "and".equals(nest[0]) ? passes && ((QFilter) nest[1]).test(row) : passes || ((QFilter) nest[1]).test(row);
         }
-        return r;
+        return passes;
     }
 
     private static void collect(Object o, String path, List<Object> out) {

@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -46,7 +47,7 @@ public class IDIEncryptUtils {
     public static String aesDecrypt(String cipherText, String key) {
         try {
             byte[] data = Base64.getDecoder().decode(cipherText);
-            Cipher cipher = cipher(Cipher.DECRYPT_MODE, key, java.util.Arrays.copyOf(data, IV_LENGTH));
+            Cipher cipher = cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(data, IV_LENGTH));
             return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH), StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             throw new KDBizException(String.format(ResManager.loadKDString("解密失败：%s", "IDIEncryptUtils_2", "data-idi-core"), e.getMessage()));
