@@ -94,8 +94,8 @@ public class IDIKeywordLibraryEditPlugin extends AbstractFormPlugin {
         getView().showConfirm(ResManager.loadKDString("操作确认", "IDIKeywordLibraryEditPlugin_5", "data-idi-formplugin"), msg.toString(),
                 "", MessageBoxOptions.OKCancel, ConfirmTypes.Default,
                 new ConfirmCallBackListener(DEDUP_CONFIRM_CALLBACK_ID, this), new HashMap<Integer, String>(){{
-                    put(2, ResManager.loadKDString("取消", "IDIKeywordLibraryEditPlugin_6", "data-idi-formplugin"));// 按钮改变文字
-                    put(6, ResManager.loadKDString("去重并保存", "IDIKeywordLibraryEditPlugin_7", "data-idi-formplugin"));
+                    put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "IDIKeywordLibraryEditPlugin_6", "data-idi-formplugin"));// 按钮改变文字
+                    put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("去重并保存", "IDIKeywordLibraryEditPlugin_7", "data-idi-formplugin"));
                 }}, "");
         // When duplicates exist, the first save is always cancelled. Saving resumes only from
         // confirmCallBack when the result is Yes.

@@ -555,11 +555,10 @@ public class IDISchemaFormPlugin extends AbstractFormPlugin implements ClickList
                 }
             }
         }
-        Set<String> deleteValueSet = Arrays.stream(MatchType.values())
+        return Arrays.stream(MatchType.values())
                 .filter(type -> type.isEnable() && deleteMatchSet.contains(type.getType()) && (noDeleteSet.isEmpty() || !noDeleteSet.contains(type.getType())))
                 .map(MatchType::getType)
                 .collect(Collectors.toSet());
-        return deleteValueSet;
     }
 
     private  void  checkSchemaMutex(Long billId){

@@ -126,7 +126,6 @@ public class IDISchemaTestFormPlugin extends AISmartPanelPlugin{
 		// 执行方案
 		TemporaryExecutor executor = new TemporaryExecutor();
 		//加载单据对象
-		realBillId = ExecutorHelper.castId(entityNumber, billId);
 		// Only the id field is loaded. This object is what the schema is matched and executed
 		// against.
 		DynamicObject billObjOnlyId = BusinessDataServiceHelper.loadSingle(realBillId,entityNumber,"id");

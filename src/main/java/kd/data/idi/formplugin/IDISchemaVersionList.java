@@ -74,8 +74,6 @@ public class IDISchemaVersionList extends AbstractListPlugin{
 	@Override
 	public void billListHyperLinkClick(HyperLinkClickArgs args) {
 		FormShowParameter showParameter = new FormShowParameter();
-		String permission = null;
-		String operateCaption = null;
 		ListSelectedRow currentRow = ((BillListHyperLinkClickEvent) args.getHyperLinkClickEvent()).getCurrentRow();
 		Object pkValue = currentRow == null ? null : currentRow.getPrimaryKeyValue();
 		// A click with no current row opens nothing.
